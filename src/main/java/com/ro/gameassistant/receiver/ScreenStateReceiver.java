@@ -1,0 +1,93 @@
+package com.ro.gameassistant.receiver;
+
+import data.AppSettingsStore;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.util.Log;
+
+import com.ro.gameassistant.service.ForegroundAppMonitorV4Service;
+
+import io.reactivex.rxjava3.disposables.Disposable;
+
+import java.util.concurrent.TimeUnit;
+
+import timer.Timers;
+
+import settings.ControllerSettings;
+import settings.SettingsStore;
+
+import fan.FanSpeedUtils;
+
+public class ScreenStateReceiver extends BroadcastReceiver {
+
+    private Disposable timerDisposable = null;
+
+    /**
+     * Runs 2 s after screen-on. It acts only while autoFanFlag is false. It sets the flag before
+     * applying a fan mode, so while the flag is true, later screen-on and screen-off events leave
+     * the fan alone.
+     */
+    private static void onScreenOn(Long aLong) throws Throwable {
+        Log.d("ScreenStateReceiver", "onReceive ACTION_SCREEN_ON 1");
+        SettingsStore.Toggle toggle = ControllerSettings.autoFanFlag;
+        if (!toggle.get()) {
+            Log.d("ScreenStateReceiver", "onReceive ACTION_SCREEN_ON 2");
+            String currentPackage = ForegroundAppMonitorV4Service.getCurrentPackage();
+            AppSettingsStore store = AppSettingsStore.getInstance();
+            int globalMode = store.getGlobalMode(currentPackage);
+            int mode = store.getAppMode(currentPackage);
+            // True only when both the app mode and the global mode are -2 or -1.
+            boolean acc = (mode == -2 || mode == -1) && (globalMode == -2 || globalMode == -1);
+            toggle.set(acc);
+            // For app mode 6, when the global mode or screenFanMode is 2, the fan is enabled at
+            // the app's own speed. A speed of -2 or -1 falls back to getDefaultFan.
+            boolean specialCase = mode == 6 && (globalMode == 2 || ControllerSettings.screenFanMode.get() == 2);
+
+            if (specialCase) {
+                int depGlobalFanSpeed = store.getAppFanSpeed(currentPackage);
+                if (depGlobalFanSpeed == -2 || depGlobalFanSpeed == -1) {
+                    depGlobalFanSpeed = FanSpeedUtils.getDefaultFan();
+                }
+                FanSpeedUtils.setFanEnabled(true);
+                FanSpeedUtils.setFanSpeed(depGlobalFanSpeed);
+            } else if (mode != 6 && mode != -2 && mode != -1) {
+                FanSpeedUtils.setFanMode(mode);
+            } else {
+                Log.d("GameAssistant", "doFanModeSet ");
+                FanSpeedUtils.setFanMode(ControllerSettings.defaultFanMode.get());
+            }
+        }
+    }
+
+    public void register(Context context) {
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(Intent.ACTION_SCREEN_ON);
+        intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        context.registerReceiver(this, intentFilter);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
+            // Cancelling the pending timer means only the last screen-on within 2 s applies, and a
+            // screen-off drops a pending screen-on.
+            if (timerDisposable != null && !timerDisposable.isDisposed()) {
+                timerDisposable.dispose();
+            }
+            timerDisposable = Timers.timer(2000L, TimeUnit.MILLISECONDS).subscribe(ScreenStateReceiver::onScreenOn);
+        } else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
+            if (timerDisposable != null && !timerDisposable.isDisposed()) {
+                timerDisposable.dispose();
+            }
+            Log.d("ScreenStateReceiver", "onReceive ACTION_SCREEN_OFF 1");
+            if (!ControllerSettings.autoFanFlag.get()) {
+                Log.d("ScreenStateReceiver", "onReceive ACTION_SCREEN_OFF 2");
+                // Screen-off forces fan mode 0 only while autoFanFlag is false.
+                FanSpeedUtils.setFanMode(0);
+            }
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package com.ro.gameassistant.service;
+
+import toggles.SettingsToggles;
+
+import overlay.BrightnessOverlay;
+
+import android.app.StatusBarManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.service.quicksettings.Tile;
+import android.service.quicksettings.TileService;
+
+/**
+ * Quick settings tile that toggles floatingToggle. A secondary-click broadcast instead opens a
+ * brightness overlay.
+ */
+public class FloatingWindowTileService extends TileService {
+
+    private BrightnessOverlay floatingWindow;
+
+    private BroadcastReceiver tileClickReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            getSystemService(StatusBarManager.class).collapsePanels();
+            // Each broadcast creates a new overlay and overwrites the field, so onDestroy
+            // dismisses only the most recent one.
+            floatingWindow = new BrightnessOverlay(context);
+            floatingWindow.setOnSeekBarChangeListener((progress, fromUser) -> {
+                // Every slider change is written straight to brightness, whether or not it came
+                // from the user.
+                SettingsToggles.brightness.setBrightness(progress);
+            });
+            floatingWindow.show();
+        }
+    };
+
+    private void refreshTile() {
+        boolean isOn = SettingsToggles.floatingToggle.isOn();
+        Tile tile = getQsTile();
+        tile.setState(isOn ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
+        tile.setLabel(getString(2131689734));
+        tile.updateTile();
+    }
+
+    @Override
+    public void onClick() {
+        super.onClick();
+        SettingsToggles.floatingToggle.setOn(!SettingsToggles.floatingToggle.isOn());
+        refreshTile();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        registerReceiver(tileClickReceiver, new IntentFilter("systemui.custom.tile.secondary.click"));
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(tileClickReceiver);
+        if (floatingWindow != null) {
+            floatingWindow.dismiss();
+        }
+    }
+
+    @Override
+    public void onStartListening() {
+        super.onStartListening();
+        // The toggle is re-read each time the tile becomes visible, so the tile reflects changes
+        // made elsewhere.
+        refreshTile();
+    }
+}

@@ -1,0 +1,192 @@
+package com.ro.gameassistant.view;
+
+import B0.DeviceCompat;
+
+import U0.ActionListener;
+
+import a1.FloatingPanel;
+
+import android.animation.AnimatorListenerAdapter;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.ContentObserver;
+import android.os.Handler;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import androidx.appcompat.widget.u_2;
+
+import com.android.internal.util.ScreenshotHelper;
+import com.ro.gameassistant.R;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
+
+import c1.ScreenUtils;
+import T0.ScreenshotTaker;
+import w0.DeviceFeatures;
+import x0.BrightnessController;
+
+/**
+ * Base for the full-screen floating panels: screenshot, brightness and do-not-disturb helpers
+ * shared by the subclasses.
+ */
+public abstract class FloatingBaseView extends FrameLayout implements FloatingPanel {
+    /**
+     * Static, so every constructor overwrites it and the most recently built panel sets the value
+     * seen by all.
+     */
+    public static int topInset;
+    protected ActionListener actionListener;
+    protected BrightnessController brightnessController;
+    protected final Handler handler = new Handler();
+    /**
+     * Runs takeScreenshot when posted; the handler is the same one passed to the screenshot calls
+     * for their callbacks.
+     */
+    protected final Runnable refreshRunnable = () -> {
+        takeScreenshot();
+    };
+
+    public interface OnDismissListener {
+        void onDismiss();
+    }
+
+    public abstract void animateTransparency(float alpha, boolean animate, AnimatorListenerAdapter animatorListenerAdapter) ;
+    public abstract View getLlAppDrawer();
+    public abstract void setTransparency(float alpha) ;
+
+    public FloatingBaseView(Context context) {
+        super(context);
+        int dimensionPixelOffset = context.getResources().getDimensionPixelOffset(R.dimen.ga_toolbar_translation_y);
+        topInset = dimensionPixelOffset;
+    }
+
+    private static void logScreenshotUri(Object obj) {
+        Log.d("takeScreenshotAction", "GameAssistant takeScreenshot image -> uri = " + obj);
+    }
+
+    /**
+     * Picks one screenshot route by device checks. Only the three reflection exceptions are
+     * caught; any other exception from the helper propagates to the caller.
+     */
+    private void takeScreenshot() {
+        Consumer consumer = FloatingBaseView::logScreenshotUri;
+        try {
+            ScreenshotHelper screenshotHelper = new ScreenshotHelper(getContext());
+            // Unsupported non-compact devices use ScreenshotTaker and get no URI callback. Compact
+            // devices use the helper with 5 as the last int.
+            if (!DeviceCompat.isSupported()) {
+                if (!DeviceFeatures.isCompactDevice()) {
+                    new ScreenshotTaker(getContext()).takeScreenshot(1, true, true, this.handler);
+                    return;
+                }
+                screenshotHelper.takeScreenshot(1, true, true, 5, this.handler, consumer);
+            } else if (DeviceFeatures.isTabletDevice() || DeviceFeatures.isFoldable()) {
+                // Tablets and foldables use the same six-argument call with 4 instead of 5.
+                screenshotHelper.takeScreenshot(1, true, true, 4, this.handler, consumer);
+            } else if (ScreenUtils.hasLegacyScreenshotApi()) {
+                // Looks up a four-argument overload (int, int, Handler, Consumer) and passes 1 and
+                // 0. getDeclaredMethod only finds methods declared on the runtime class itself.
+                screenshotHelper.getClass().getDeclaredMethod("takeScreenshot", new Class[]{Integer.TYPE, Integer.TYPE, Handler.class, Consumer.class}).invoke(screenshotHelper, new Object[]{1, 0, this.handler, consumer});
+            } else {
+                takeScreenshotByReflection(screenshotHelper, 0, this.handler, consumer);
+            }
+        } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
+            e.printStackTrace();
+        }
+    }
+
+    // Calls the hidden three-argument takeScreenshot overload of ScreenshotHelper
+    private void takeScreenshotByReflection(ScreenshotHelper screenshotHelper, int screenshotSource, Handler handler, Consumer consumer) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException {
+        // The name and parameter types must match the runtime class exactly, or
+        // NoSuchMethodException is thrown. takeScreenshot catches it, so no screenshot is taken.
+        Method declaredMethod = screenshotHelper.getClass().getDeclaredMethod("takeScreenshot", new Class[]{Integer.TYPE, Handler.class, Consumer.class});
+        declaredMethod.setAccessible(true);
+        declaredMethod.invoke(screenshotHelper, new Object[]{Integer.valueOf(screenshotSource), handler, consumer});
+    }
+
+    @Override
+    public android.view.WindowManager.LayoutParams getFloatingLayoutParams() {
+        android.view.WindowManager.LayoutParams layoutParams = new android.view.WindowManager.LayoutParams();
+        layoutParams.type = 2010;
+        layoutParams.flags = -2147482104;
+        // -3 is the value of PixelFormat.TRANSLUCENT, the format the dialog views set by name.
+        layoutParams.format = -3;
+        // -1 is MATCH_PARENT, so the panel covers the whole window area.
+        layoutParams.width = -1;
+        layoutParams.height = -1;
+        // Equals Gravity.TOP | Gravity.START, anchoring the panel at the top-left.
+        layoutParams.gravity = 8388659;
+        return layoutParams;
+    }
+
+    /**
+     * On unsupported devices autoBrightness is ignored and the raw value goes to the system
+     * setting. Otherwise both values go to the controller.
+     */
+    protected void setBrightness(int brightness, boolean autoBrightness) {
+        if (!DeviceCompat.isSupported()) {
+            ContentResolver contentResolver = getContext().getContentResolver();
+            try {
+                // Writes only when the value differs from the stored one. If the setting cannot be
+                // read, nothing is written.
+                if (brightness != Settings.System.getIntForUser(contentResolver, Settings.System.SCREEN_BRIGHTNESS, -2)) {
+                    Settings.System.putIntForUser(contentResolver, Settings.System.SCREEN_BRIGHTNESS, brightness, -2);
+                }
+            } catch (Settings.SettingNotFoundException e) {
+                e.printStackTrace();
+            }
+        } else {
+            this.brightnessController.apply(autoBrightness, brightness);
+        }
+    }
+
+    /**
+     * Fills the slider with the current brightness and the icon with the do-not-disturb state; may
+     * be called repeatedly.
+     */
+    protected void initBrightnessSlider(ContentObserver contentObserver, u_2 slider, ImageView imageView) {
+        AtomicInteger atomicInteger = new AtomicInteger();
+        ContentResolver contentResolver = getContext().getContentResolver();
+        if (DeviceCompat.isSupported()) {
+            // The controller is created once, and only then is the slider range set to 0..65535.
+            // Its callback stays bound to the counter created on that first call.
+            if (this.brightnessController == null) {
+                this.brightnessController = new BrightnessController(getContext(), atomicInteger::set);
+                slider.setMax(65535);
+                slider.setMin(0);
+            }
+            atomicInteger.set(this.brightnessController.getBrightness());
+        } else {
+            // Unregistering before registering keeps repeated calls from leaving the same observer
+            // registered twice.
+            contentResolver.unregisterContentObserver(contentObserver);
+            try {
+                contentResolver.registerContentObserver(Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS), true, contentObserver, -1);
+                atomicInteger.set(Settings.System.getIntForUser(contentResolver, Settings.System.SCREEN_BRIGHTNESS, -2));
+            } catch (Settings.SettingNotFoundException e) {
+                e.printStackTrace();
+            }
+        }
+        // If the setting could not be read, the counter is still 0 and the slider shows 0.
+        slider.setProgress(atomicInteger.get());
+        try {
+            // Selected only when zen_mode is exactly 1. If the setting is missing, the icon keeps
+            // its previous state.
+            imageView.setSelected(Settings.Global.getInt(contentResolver, "zen_mode") == 1);
+        } catch (Settings.SettingNotFoundException e2) {
+            e2.printStackTrace();
+        }
+    }
+
+    public void setActionListener(ActionListener actionListener) {
+        this.actionListener = actionListener;
+    }
+}

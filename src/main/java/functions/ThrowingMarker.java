@@ -1,0 +1,7 @@
+package functions;
+
+/**
+ * A marker interface that declares no methods.
+ */
+public interface ThrowingMarker {
+}
