@@ -1,5 +1,7 @@
 package ui;
 
+import com.ro.gameassistant.R;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.Log;

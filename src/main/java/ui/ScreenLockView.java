@@ -1,12 +1,14 @@
 package ui;
 
+import com.ro.gameassistant.R;
+
 import gamepad.GamepadConfigStoreProvider;
 
 import floating.FloatingPanel;
 
 import input.InputListener;
 
-import anim.SimpleAnimatorListener;
+import android.animation.AnimatorListenerAdapter;
 
 import util.ScreenUtils;
 
@@ -84,7 +86,7 @@ public class ScreenLockView extends FrameLayout implements FloatingPanel, View.O
         Settings.System.putIntForUser(getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, savedBrightness, UserHandle.USER_CURRENT);
         // The listener removes itself when it fires, so repeated unlocks do not stack callbacks on
         // the shared animator.
-        slideAnimator.addListener(new SimpleAnimatorListener() {
+        slideAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 animation.removeListener(this);

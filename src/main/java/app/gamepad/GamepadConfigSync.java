@@ -1,12 +1,12 @@
 package app.gamepad;
 
-import config.AppSettingsStore;
+import data.AppSettingsStore;
 
-import preferences.PreferenceStore;
+import common.PreferenceStore;
 
 import mapping.GamepadConfigStore;
 
-import provider.GamepadConfigStoreProvider;
+import gamepad.GamepadConfigStoreProvider;
 
 import android.content.SharedPreferences;
 import android.text.TextUtils;
@@ -39,7 +39,7 @@ public class GamepadConfigSync implements SharedPreferences.OnSharedPreferenceCh
             if (TextUtils.equals(config.id, gamepadConfig.id)) {
                 // Fall back to the first global config
                 GamepadConfig newConfig = (GamepadConfig) AppSettingsStore.getInstance().getConfigs(null).get(0);
-                AppSettingsStore.getInstance().setLastConfig(null, newConfig);
+                AppSettingsStore.getInstance().setForPackage(null, newConfig);
                 store.applyConfig(newConfig);
             }
         } catch (Exception e) {

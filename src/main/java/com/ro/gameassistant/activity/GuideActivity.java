@@ -258,8 +258,8 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
         GuideView page = pagerAdapter.getPage(i2);
         Objects.requireNonNull(page);
         GuideView guideView = page;
-        page.resetCover();
-        page.resetState();
+        page.showImage();
+        page.clearPlayListener();
     }
 
     public void startPlayer() {
@@ -301,7 +301,7 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
         if (guideView.isSurfaceReady()) {
             this.player.setDisplay(guideView.getSurfaceView().getHolder());
             this.startPlayer();
-            this.handler.postDelayed(() -> guideView.hideCover(), 160);
+            this.handler.postDelayed(() -> guideView.hideImage(), 160);
         } else {
             // The surface is not ready yet, so the listener finishes the same steps once it is.
             guideView.setPlayListener(this.playListener);

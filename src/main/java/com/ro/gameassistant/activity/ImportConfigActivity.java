@@ -1,10 +1,10 @@
 package com.ro.gameassistant.activity;
 
-import config.AppSettingsStore;
+import data.AppSettingsStore;
 
-import toast.ToastHelper;
+import common.ToastUtils;
 
-import data.GamepadConfigStoreProvider;
+import gamepad.GamepadConfigStoreProvider;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.ro.mapping.base.config.GamepadConfig;
 
-import util.AppInfoUtils;
+import helper.AppLabels;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -44,7 +44,7 @@ public class ImportConfigActivity extends AppCompatActivity {
                 } else if (gamepadConfig.version != GamepadConfigStoreProvider.getInstance().getVersion()) {
                     new AlertDialog.Builder(this).setMessage(2131689543).setPositiveButton(2131689745, (dialogInterface, i) -> ImportConfigActivity.this.confirmImport(gamepadConfig, dialogInterface, i)).setNegativeButton(17039360, (dialogInterface, i) -> ImportConfigActivity.this.cancelImport(dialogInterface, i)).setCancelable(false).show();
                 } else {
-                    AppSettingsStore.getInstance().saveConfig(gamepadConfig);
+                    AppSettingsStore.getInstance().insert(gamepadConfig);
                     this.showResult(gamepadConfig, true);
                 }
             } else {
@@ -72,7 +72,7 @@ public class ImportConfigActivity extends AppCompatActivity {
     }
 
     private void confirmImport(GamepadConfig gamepadConfig, DialogInterface dialogInterface, int ignore) {
-        AppSettingsStore.getInstance().saveConfig(gamepadConfig);
+        AppSettingsStore.getInstance().insert(gamepadConfig);
         showResult(gamepadConfig, true);
     }
 
@@ -91,7 +91,7 @@ public class ImportConfigActivity extends AppCompatActivity {
     private void showResult(GamepadConfig gamepadConfig, boolean state) {
         new AlertDialog.Builder(this)
                 .setTitle(state ? 2131689550 : 2131689549)
-                .setMessage(state ? getString(2131689547) : (gamepadConfig == null ? getString(2131689541) : getString(2131689542, AppInfoUtils.getAppLabel(this, targetPackage))))
+                .setMessage(state ? getString(2131689547) : (gamepadConfig == null ? getString(2131689541) : getString(2131689542, AppLabels.getAppLabel(this, targetPackage))))
                 .setNegativeButton(17039370, null)
                 .setOnDismissListener(dialog -> onDialogDismissed(dialog)).show();
     }
@@ -129,6 +129,6 @@ public class ImportConfigActivity extends AppCompatActivity {
         }
         // Request code 42 is matched in onActivityResult, and any openable file type is offered.
         this.startActivityForResult(new Intent("android.intent.action.GET_CONTENT").addCategory("android.intent.category.OPENABLE").setType("*/*"), 42);
-        ToastHelper.show(2131689833, 1, 49, 0, 0);
+        ToastUtils.show(2131689833, 1, 49, 0, 0);
     }
 }

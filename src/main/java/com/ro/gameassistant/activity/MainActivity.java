@@ -18,7 +18,7 @@ public class MainActivity extends AppCompatActivity {
      * SettingsToggles.current.
      */
     private static void applyValue(int state, boolean user) {
-        SettingsToggles.current.setValue(state);
+        SettingsToggles.brightness.set(state);
     }
 
     private void showSettingsDialog(View view) {

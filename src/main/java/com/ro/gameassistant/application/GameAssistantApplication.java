@@ -16,6 +16,7 @@ import android.view.WindowManager;
 
 import com.ro.gameassistant.receiver.ScreenStateReceiver;
 import com.ro.gameassistant.service.AppConfigService;
+import com.ro.gameassistant.service.DeviceTakeoverService;
 import com.ro.gameassistant.service.FloatingViewService;
 import com.ro.gameassistant.service.ForegroundAppMonitorV4Service;
 
@@ -27,7 +28,7 @@ import common.ToastUtils;
 import data.AppDatabase;
 import data.AppSettingsStore;
 
-import helper.ScreenUtils;
+import util.ScreenUtils;
 
 import java.util.Locale;
 
@@ -64,9 +65,9 @@ public class GameAssistantApplication extends Application{
             // The -r flag replaces an existing install, so this also runs when the package is
             // installed but hasPreinstallApk is false.
             if (isSC && (!isPreInstalledApk || !isInstalled)) {
-                ShellCommands.exec("pm install -r /vendor/preinstall/apk/TencentStartTv.apk");
+                ShellCommands.run("pm install -r /vendor/preinstall/apk/TencentStartTv.apk");
             } else if (!isSC && isInstalled) {
-                ShellCommands.exec("pm uninstall " + "com.tencent.start.tv");
+                ShellCommands.run("pm uninstall " + "com.tencent.start.tv");
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -77,6 +78,7 @@ public class GameAssistantApplication extends Application{
         startService(new Intent(this, AppConfigService.class));
         startService(new Intent(this, FloatingViewService.class));
         startService(new Intent(this, ForegroundAppMonitorV4Service.class));
+        startService(new Intent(this, DeviceTakeoverService.class));
     }
 
     /**

@@ -32,24 +32,24 @@ public class ScreenStateReceiver extends BroadcastReceiver {
      */
     private static void onScreenOn(Long aLong) throws Throwable {
         Log.d("ScreenStateReceiver", "onReceive ACTION_SCREEN_ON 1");
-        SettingsStore.Toggle toggle = ControllerSettings.autoFanFlag;
+        SettingsStore.Toggle toggle = ControllerSettings.followGlobalMode;
         if (!toggle.get()) {
             Log.d("ScreenStateReceiver", "onReceive ACTION_SCREEN_ON 2");
             String currentPackage = ForegroundAppMonitorV4Service.getCurrentPackage();
             AppSettingsStore store = AppSettingsStore.getInstance();
-            int globalMode = store.getGlobalMode(currentPackage);
-            int mode = store.getAppMode(currentPackage);
+            int globalMode = store.getPerformanceMode(currentPackage);
+            int mode = store.getFanMode(currentPackage);
             // True only when both the app mode and the global mode are -2 or -1.
             boolean acc = (mode == -2 || mode == -1) && (globalMode == -2 || globalMode == -1);
             toggle.set(acc);
             // For app mode 6, when the global mode or screenFanMode is 2, the fan is enabled at
             // the app's own speed. A speed of -2 or -1 falls back to getDefaultFan.
-            boolean specialCase = mode == 6 && (globalMode == 2 || ControllerSettings.screenFanMode.get() == 2);
+            boolean specialCase = mode == 6 && (globalMode == 2 || ControllerSettings.performanceMode.get() == 2);
 
             if (specialCase) {
-                int depGlobalFanSpeed = store.getAppFanSpeed(currentPackage);
+                int depGlobalFanSpeed = store.getFanSpeed(currentPackage);
                 if (depGlobalFanSpeed == -2 || depGlobalFanSpeed == -1) {
-                    depGlobalFanSpeed = FanSpeedUtils.getDefaultFan();
+                    depGlobalFanSpeed = FanSpeedUtils.getDefaultFanSpeed();
                 }
                 FanSpeedUtils.setFanEnabled(true);
                 FanSpeedUtils.setFanSpeed(depGlobalFanSpeed);
@@ -83,7 +83,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
                 timerDisposable.dispose();
             }
             Log.d("ScreenStateReceiver", "onReceive ACTION_SCREEN_OFF 1");
-            if (!ControllerSettings.autoFanFlag.get()) {
+            if (!ControllerSettings.followGlobalMode.get()) {
                 Log.d("ScreenStateReceiver", "onReceive ACTION_SCREEN_OFF 2");
                 // Screen-off forces fan mode 0 only while autoFanFlag is false.
                 FanSpeedUtils.setFanMode(0);

@@ -5,11 +5,10 @@ import data.AppSettingsStore;
 import common.ToastUtils;
 
 import panel.MenuView;
-import panel.ActionListener;
+import action.ActionListener;
 import panel.ConfigListView;
 import panel.ControlBarView;
 import panel.OverlayFactory;
-import panel.BubbleIconView;
 import panel.EditorView;
 import panel.NameInputView;
 
@@ -27,7 +26,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.view.Display;
-import android.view.SurfaceControl;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -40,12 +38,10 @@ import com.ro.gameassistant.activity.CaptureActivity;
 import com.ro.gameassistant.activity.GamepadTestActivity;
 import com.ro.gameassistant.activity.GuideActivity;
 import com.ro.gameassistant.view.AppDrawerView;
-import com.ro.gameassistant.view.BaseDrawerView;
 import com.ro.gameassistant.view.BaseFloatingIconView;
+import com.ro.gameassistant.view.FloatingBaseView;
 import com.ro.mapping.base.config.GamepadConfig;
 import com.ro.mapping.editor2.core.BaseEditorView;
-
-import compat.ScreenshotCompat;
 
 import floating.FloatingPanel;
 
@@ -136,20 +132,14 @@ public class BaseFloatingViewService extends Service implements BaseFloatingIcon
     }
 
     /**
-     * Captures the full real display size. The rotation is used only on the SurfaceControl path.
+     * Captures the full real display size.
      */
     private Bitmap takeScreenshot() {
         Display display = windowManager.getDefaultDisplay();
         Point displaySize = new Point();
         display.getRealSize(displaySize);
-        int rotation = display.getRotation();
         Rect crop = new Rect(0, 0, displaySize.x, displaySize.y);
-        if (ScreenshotCompat.isSupported()) {
-            return DisplayCapture.capture(display, crop);
-        } else {
-            return SurfaceControl.screenshot(
-                    crop, displaySize.x, displaySize.y, rotation);
-        }
+        return DisplayCapture.capture(display, crop);
     }
 
     /**
@@ -193,7 +183,7 @@ public class BaseFloatingViewService extends Service implements BaseFloatingIcon
      * Panels are attached in this list order whenever several are shown together.
      */
     protected void createViews() {
-        BubbleIconView bubbleIconView = new BubbleIconView(this);
+        BaseFloatingIconView bubbleIconView = new BaseFloatingIconView(this);
         bubbleIconView.setOnSwipeToLeftListener(this);
         panels.add(bubbleIconView);
         AppDrawerView appDrawerView = new AppDrawerView(this);
@@ -368,7 +358,7 @@ public class BaseFloatingViewService extends Service implements BaseFloatingIcon
 
     @Override
     public void onSwipeEnd(float value, float percent, float velocityPixelsPerMs, boolean clicked) {
-        BaseDrawerView appDrawerView = (BaseDrawerView) findView(AppDrawerView.class);
+        FloatingBaseView appDrawerView = (FloatingBaseView) findView(AppDrawerView.class);
         // A swipe under half the width that is not a click only sets the transparency. Otherwise
         // an animation runs, then only the drawer stays attached and onDrawerHidden fires. The
         // listener removes itself so this happens once.
@@ -411,7 +401,7 @@ public class BaseFloatingViewService extends Service implements BaseFloatingIcon
     }
 
     protected void showDefaultViews() {
-        updateAttachedViews(BubbleIconView.class, ControlBarView.class, OverlayFactory.class);
+        updateAttachedViews(BaseFloatingIconView.class, ControlBarView.class, OverlayFactory.class);
     }
 
     /**
@@ -437,15 +427,15 @@ public class BaseFloatingViewService extends Service implements BaseFloatingIcon
     }
 
     @Override
-    public void onShowDrawer() {
-        updateAttachedViews(BubbleIconView.class, AppDrawerView.class);
+    public void onSwipeStart() {
+        updateAttachedViews(BaseFloatingIconView.class, AppDrawerView.class);
     }
 
     @Override
     public void onSwipeMove(float value) {
-        BaseDrawerView appDrawerView = (BaseDrawerView) findView(AppDrawerView.class);
+        FloatingBaseView appDrawerView = (FloatingBaseView) findView(AppDrawerView.class);
         // The drawer's offset shrinks as the swipe value grows.
-        appDrawerView.getLlAppDrawer().setTranslationX(BaseDrawerView.MAGIC - value);
+        appDrawerView.getLlAppDrawer().setTranslationX(FloatingBaseView.topInset - value);
         appDrawerView.getLlAppDrawer().setVisibility(View.VISIBLE);
     }
 

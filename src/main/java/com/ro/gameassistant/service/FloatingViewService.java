@@ -1,6 +1,6 @@
 package com.ro.gameassistant.service;
 
-import appsettings.AppSettingsStore;
+import data.AppSettingsStore;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,7 +13,7 @@ import com.ro.gameassistant.view.PerformanceModeSetView;
 
 import ui.ScreenLockView;
 
-import utils.DeviceFeatures;
+import util.DeviceFeatures;
 
 import settings.ControllerSettings;
 
@@ -40,11 +40,11 @@ public class FloatingViewService extends BaseFloatingViewService
     };
 
     @Override
-    protected void initFloatingViews() {
-        super.initFloatingViews();
+    protected void createViews() {
+        super.createViews();
         ScreenLockView screenLockView = new ScreenLockView(this);
         screenLockView.setOnCancelListener(this);
-        floatingViews.add(screenLockView);
+        panels.add(screenLockView);
     }
 
     /**
@@ -71,7 +71,7 @@ public class FloatingViewService extends BaseFloatingViewService
         String currentPackage = ForegroundAppMonitorV4Service.getCurrentPackage();
         AppSettingsStore settingsStore = AppSettingsStore.getInstance();
 
-        int inputMode = settingsStore.getInputMode(currentPackage);
+        int inputMode = settingsStore.getFanMode(currentPackage);
         // Both -1 and -2 count as following global. The flag is set only when the input mode and
         // the performance mode both follow global.
         boolean followGlobal = inputMode == -2 || inputMode == -1;
@@ -80,30 +80,30 @@ public class FloatingViewService extends BaseFloatingViewService
 
         // The fan speed is set directly only for input mode 6, and only when the app's performance
         // mode or the global fan mode setting is 2.
-        if (inputMode == 6 && (performanceMode == 2 || ControllerSettings.fanModeSetting.get() == 2)) {
+        if (inputMode == 6 && (performanceMode == 2 || ControllerSettings.performanceMode.get() == 2)) {
             interceptFans = true;
         }
 
         if (interceptFans) {
             int fanSpeed = settingsStore.getFanSpeed(currentPackage);
             if (fanSpeed == -2 || fanSpeed == -1) {
-                fanSpeed = FanSpeedUtils.getDefaultSpeed();
+                fanSpeed = FanSpeedUtils.getDefaultFanSpeed();
             }
-            FanSpeedUtils.setEnabled(true);
-            FanSpeedUtils.setSpeed(fanSpeed);
+            FanSpeedUtils.setFanEnabled(true);
+            FanSpeedUtils.setFanSpeed(fanSpeed);
         } else {
             // Values 6, -1 and -2 are replaced by defaultFanMode before setMode, so those values
             // are never passed through.
             if (inputMode == 6 || inputMode == -2 || inputMode == -1) {
                 inputMode = ControllerSettings.defaultFanMode.get();
             }
-            FanSpeedUtils.setMode(inputMode);
+            FanSpeedUtils.setFanMode(inputMode);
         }
     }
 
     private void applyControllerModes() {
         AppSettingsStore settingsStore = AppSettingsStore.getInstance();
-        int abxyMode = settingsStore.getAbxyMode(ForegroundAppMonitorV4Service.getCurrentPackage());
+        int abxyMode = settingsStore.getControllerStyle(ForegroundAppMonitorV4Service.getCurrentPackage());
         int triggerMode = settingsStore.getTriggerMode(ForegroundAppMonitorV4Service.getCurrentPackage());
 
         // Both -1 and -2 fall back to the global default. The trigger mode below follows the same
@@ -146,12 +146,12 @@ public class FloatingViewService extends BaseFloatingViewService
 
     @Override
     public void onShowRequested() {
-        showFloatingView(ScreenLockView.class);
+        updateAttachedViews(ScreenLockView.class);
     }
 
     @Override
     public void onCancel() {
-        hideFloatingViews();
+        showDefaultViews();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.ro.gameassistant.service;
 
-import toggles.SettingsToggles;
+import settings.SettingsToggles;
 
 import overlay.BrightnessOverlay;
 
@@ -30,14 +30,14 @@ public class FloatingWindowTileService extends TileService {
             floatingWindow.setOnSeekBarChangeListener((progress, fromUser) -> {
                 // Every slider change is written straight to brightness, whether or not it came
                 // from the user.
-                SettingsToggles.brightness.setBrightness(progress);
+                SettingsToggles.brightness.set(progress);
             });
             floatingWindow.show();
         }
     };
 
     private void refreshTile() {
-        boolean isOn = SettingsToggles.floatingToggle.isOn();
+        boolean isOn = ControllerSettings.floatingWindow.get();
         Tile tile = getQsTile();
         tile.setState(isOn ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
         tile.setLabel(getString(2131689734));
@@ -47,7 +47,7 @@ public class FloatingWindowTileService extends TileService {
     @Override
     public void onClick() {
         super.onClick();
-        SettingsToggles.floatingToggle.setOn(!SettingsToggles.floatingToggle.isOn());
+        ControllerSettings.floatingWindow.set(!ControllerSettings.floatingWindow.get());
         refreshTile();
     }
 

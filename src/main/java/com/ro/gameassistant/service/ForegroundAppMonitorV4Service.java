@@ -1,6 +1,6 @@
 package com.ro.gameassistant.service;
 
-import hub.AccessibilityHub;
+import system.AccessibilityHub;
 
 import android.accessibilityservice.AccessibilityService;
 import android.app.KeyguardManager;
@@ -39,9 +39,9 @@ import java.util.Map;
 import java.util.Stack;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import utils.DeviceFeatures;
-import utils.ShellCommands;
-import utils.UserUtils;
+import util.DeviceFeatures;
+import util.ShellCommands;
+import util.UserUtils;
 
 /**
  * Accessibility service that tracks the package on display 0. It publishes the package through the
@@ -204,7 +204,7 @@ public class ForegroundAppMonitorV4Service extends AccessibilityService
 
             Intent intent = new Intent("com.retrostation.action.FOREGROUND_PACKAGE_CHANGED")
                     .putExtra("current_package", packageName);
-            LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+            LocalBroadcaster.get(this).send(intent);
 
             if (DeviceFeatures.needsSensorType()) {
                 applySensorType(currentPackage);
@@ -292,14 +292,14 @@ public class ForegroundAppMonitorV4Service extends AccessibilityService
             registerReceiver(hdmiDpReceiver,
                     new IntentFilter("com.ro.action.HDMI_OR_DP_STATUS_CHANGED"));
         }
-        AccessibilityHub.getInstance().addUserSwitchListener(userSwitchListener);
+        AccessibilityHub.getInstance().addListener(userSwitchListener);
         surfaceFlinger = ServiceManager.getService("SurfaceFlinger");
     }
 
     @Override
     public void onDestroy() {
         setMonitoringEnabled(false);
-        AccessibilityHub.getInstance().removeUserSwitchListener(userSwitchListener);
+        AccessibilityHub.getInstance().removeListener(userSwitchListener);
         // Unbinds only while a live keyguard binder is held.
         if (keyguardService != null && keyguardService.asBinder().isBinderAlive()) {
             unbindService(keyguardConnection);
@@ -356,7 +356,7 @@ public class ForegroundAppMonitorV4Service extends AccessibilityService
             // real foreground app.
             queryCurrentPackage();
         }
-        public void onShowingStateChanged(boolean z) {}
+        public void onShowingStateChanged(boolean z, int userId) {}
         public void onSimSecureStateChanged(boolean z) {}
         public void onSubsidySecureStateChanged(boolean z) throws RemoteException {}
         public void onTrustedChanged(boolean z) {}

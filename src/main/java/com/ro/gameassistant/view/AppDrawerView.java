@@ -1,26 +1,25 @@
 package com.ro.gameassistant.view;
 
 import action.ActionListener;
-import animation.SimpleAnimatorListener;
-import configstore.GamepadConfigStoreProvider;
-import labels.AppLabels;
+import android.animation.AnimatorListenerAdapter;
+import gamepad.GamepadConfigStoreProvider;
+import helper.AppLabels;
 import monitor.BatteryMonitor;
 import monitor.CpuMonitor;
 import monitor.MemoryMonitor;
 import monitor.ThermalMonitor;
 import observer.SettingsObserver;
-import prefs.ControllerSettings;
+import settings.ControllerSettings;
 import recorder.ScreenRecorder;
-import store.AppSettingsStore;
+import data.AppSettingsStore;
 import task.ScanTask;
-import tint.TintUtils;
-import toggles.SettingsToggles;
-import toggles.ToggleType;
-import util.ToastHelper;
+import androidx.core.graphics.drawable.DrawableCompat;
+import settings.SettingsToggles;
+import settings.SettingsStore;
+import common.ToastUtils;
 import util.ViewHelper;
 
 import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.app.NotificationManager;
@@ -179,7 +178,7 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
   private void hideDrawer() {
     drawerLayout.setVisibility(INVISIBLE);
     if (actionListener != null) {
-      actionListener.onDrawerHidden();
+      actionListener.onHome();
     }
   }
 
@@ -199,7 +198,7 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
     }
     // The listener removes itself so it fires for this one close only. Without that, every later
     // animation end would replay an old action.
-    drawerAnimator.addListener(new SimpleAnimatorListener() {
+    drawerAnimator.addListener(new AnimatorListenerAdapter() {
       @Override
       public void onAnimationEnd(Animator animation) {
         animation.removeListener(this);
@@ -306,7 +305,7 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
     // recordButton, zenModeButton and the other slot fields. Those fields stay null until this
     // line runs, and onAttachedToWindow depends on them.
     this.pager.setAdapter(new PagesAdapter());
-    this.pagerIndicator.k(this.pager);
+    this.pagerIndicator.setViewPager(this.pager);
     // The open animation moves translationX from topInset to 0. Because the drawer is topInset
     // wide, it starts fully off the edge and slides in.
     this.drawerAnimator = createTranslationAnimator(this.drawerLayout, 300L,
@@ -320,27 +319,27 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
   private void openEditor(Action action) {
     // These handlers run only through dispatchAction after the drawer closes. They expect
     // actionListener to be set; hideDrawer checks it for null, but they do not.
-    actionListener.openEditor();
+    actionListener.onEditConfig();
   }
 
   private void testGamepad(Action action) {
-    actionListener.testGamepad();
+    actionListener.onOpenTest();
   }
 
   private void startVideoRecord(Action action) {
-    actionListener.startVideoRecord();
+    actionListener.onOpenCapture();
   }
 
   private void startAdapterScheme(Action action) {
-    actionListener.startAdapterScheme();
+    actionListener.onOpenConfigList();
   }
 
   private void startHangup(Action action) {
-    actionListener.startHangup();
+    actionListener.onShowRequested();
   }
 
   private void showGuide(Action action) {
-    actionListener.showGuide();
+    actionListener.onOpenGuide();
   }
 
   /**
@@ -406,7 +405,7 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
       toggleLabel.setText(R.string.floating_window);
 
       Drawable drawable = getContext().getDrawable(R.drawable.ic_scan);
-      TintUtils.setTint(TintUtils.wrap(drawable), Color.WHITE);
+      DrawableCompat.setTint(DrawableCompat.wrap(drawable), Color.WHITE);
       scanButton.setImageDrawable(drawable);
       scanLabel.setText(R.string.scan);
       modeButton.setImageResource(R.drawable.ic_gamepad_mode);
@@ -415,7 +414,7 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
       fanModeLabel.setText("Fan Mode");
 
       drawable = getContext().getDrawable(R.drawable.ic_screenshot);
-      TintUtils.setTint(TintUtils.wrap(drawable), Color.WHITE);
+      DrawableCompat.setTint(DrawableCompat.wrap(drawable), Color.WHITE);
       screenshotButton.setImageDrawable(drawable);
       screenshotLabel.setText(R.string.screenshot);
 
@@ -429,8 +428,8 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
   }
 
   private static void showToast(Context context, int messageResId, String arg) {
-    ToastHelper.show(context
-        .getString(R.string.message_format_description_and_status, messageResId, arg));
+    ToastUtils.show(context
+        .getString(R.string.message_format_description_and_status, context.getString(messageResId), arg));
   }
 
   /**
@@ -455,13 +454,13 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
         context.startActivity(
             new Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
       } catch (ActivityNotFoundException anfe) {
-        ToastHelper.show(R.string.message_stream_labs_not_found);
+        ToastUtils.show(R.string.message_stream_labs_not_found);
       }
     } else {
       try {
         context.startActivity(launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
       } catch (Exception e) {
-        ToastHelper.show("Failed to launch com.streamlabs");
+        ToastUtils.show("Failed to launch com.streamlabs");
       }
     }
   }
@@ -501,7 +500,7 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
 
         // The icon shows the global mode, but it is tinted grey. The button is disabled, so clicks
         // do not open the fan popup.
-        fanMode = ControllerSettings.FAN_MODE.get();
+        fanMode = ControllerSettings.defaultFanMode.get();
         fanModeLabel.setText(this.getContext().getString(R.string.sync_with_global));
         break;
       default:
@@ -509,14 +508,14 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
     }
     Drawable icon = getFanIcon(fanMode);
     if (null != icon) {
-      TintUtils.setTint(TintUtils.wrap(icon), enabled ? fillColor : Color.parseColor("#49556b"));
+      DrawableCompat.setTint(DrawableCompat.wrap(icon), enabled ? fillColor : Color.parseColor("#49556b"));
       fanButton.setImageDrawable(icon);
     }
     fanButton.setEnabled(enabled);
   }
 
   private void syncZenMode() {
-    bindSystemControls(zenModeObserver, volumeSeekBar, zenModeButton);
+    initBrightnessSlider(zenModeObserver, volumeSeekBar, zenModeButton);
   }
 
   /**
@@ -526,12 +525,12 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
   private void toggleFloatingWindow() {
     Context context = this.getContext();
     boolean enable = !shortcutToggle.isSelected();
-    if (enable && ControllerSettings.CONFLICTING_OVERLAY.isEnabled()) {
-      ToastHelper.show(context.getString(R.string.message_floating_window_conflict));
+    if (enable && ControllerSettings.conflictingOverlay.get()) {
+      ToastUtils.show(context.getString(R.string.message_floating_window_conflict));
     } else {
-      ControllerSettings.FLOATING_WINDOW.setEnabled(enable);
+      ControllerSettings.floatingWindow.set(enable);
       shortcutToggle.setSelected(enable);
-      ToastHelper.show(context.getString(R.string.floating_window) + " "
+      ToastUtils.show(context.getString(R.string.floating_window) + " "
           + context.getString(enable ? R.string.description_switch_on : R.string.description_switch_off));
     }
   }
@@ -555,7 +554,7 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
       // No per-app mode: show the global mode
       case -1:
       case -2:
-        performanceMode = ControllerSettings.PERFORMANCE_MODE.get();
+        performanceMode = ControllerSettings.performanceMode.get();
         performanceLabel.setText(this.getContext().getString(R.string.sync_with_global));
         break;
       default:
@@ -563,7 +562,7 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
     }
     Drawable icon = getPerformanceIcon(performanceMode);
     if (null != icon) {
-      TintUtils.setTint(TintUtils.wrap(icon), Color.WHITE);
+      DrawableCompat.setTint(DrawableCompat.wrap(icon), Color.WHITE);
       performanceButton.setImageDrawable(icon);
     }
   }
@@ -677,7 +676,7 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
     // is still delivered.
     syncZenMode();
     this.appNameView.setText(AppLabels.getAppLabel(context, ForegroundAppMonitorV4Service.getCurrentPackage()));
-    this.shortcutToggle.setSelected(ControllerSettings.FLOATING_WINDOW.isEnabled());
+    this.shortcutToggle.setSelected(ControllerSettings.floatingWindow.get());
     context.registerReceiver(recordReceiver, new IntentFilter("com.retrostation.gameassistant.RECORD_STATUS"));
     this.currentAppReceiver.register(context);
     this.recordButton.setSelected(ScreenRecorder.isRecording());
@@ -686,10 +685,10 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
     this.refreshFanModeView();
     // A new observer is created on each attach. It keeps the floating-window toggle in step when
     // the setting changes elsewhere.
-    this.settingsObserver = new SettingsObserver(resolver, ControllerSettings.FLOATING_WINDOW.getUri()) {
+    this.settingsObserver = new SettingsObserver(resolver, ControllerSettings.floatingWindow.getUri()) {
       @Override
-      public void onSettingChanged() {
-        shortcutToggle.setSelected(ControllerSettings.FLOATING_WINDOW.isEnabled());
+      public void onChange() {
+        shortcutToggle.setSelected(ControllerSettings.floatingWindow.get());
       }
     };
     this.settingsObserver.register();
@@ -706,10 +705,10 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
     if (view == this.screenshotButton) {
       this.dismissAndRun(Action.TAKE_SCREENSHOT);
     } else if (view == this.editorLayout) {
-      if (ControllerSettings.FLOATING_WINDOW.isEnabled()) {
+      if (ControllerSettings.floatingWindow.get()) {
         this.dismissAndRun(Action.OPEN_EDITOR);
       } else {
-        ToastHelper.show(R.string.message_enter_editor_prerequisite);
+        ToastUtils.show(R.string.message_enter_editor_prerequisite);
       }
     } else if (view == this.scanButton) {
       // The scan does not go through the action pipeline. The drawer closes at once while the task
@@ -730,7 +729,7 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
       boolean enable = !this.zenModeButton.isSelected();
       manager.setZenMode(enable ? Settings.Global.ZEN_MODE_IMPORTANT_INTERRUPTIONS : Settings.Global.ZEN_MODE_OFF, null,
           "AppDrawerView");
-      ToastHelper.show(context.getString(R.string.do_not_disturb) + " " + context
+      ToastUtils.show(context.getString(R.string.do_not_disturb) + " " + context
           .getString(manager.getZenMode() != 0 ? R.string.description_switch_off : R.string.description_switch_on));
     } else if (view == this.guideLayout) {
       this.dismissAndRun(Action.GUIDE);
@@ -738,12 +737,12 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
       this.launchStreamLabs();
       this.dismiss();
     } else if (view == this.toggleButton) {
-      ToggleType.Toggle toggle = SettingsToggles.QUICK_TOGGLE;
+      SettingsStore.Toggle toggle = SettingsToggles.QUICK_TOGGLE;
       // The toast reads the state back after setting it, so it reports the stored value.
-      boolean enable = !toggle.isEnabled();
-      toggle.setEnabled(enable);
-      ToastHelper.show(context.getString(R.string.toggle_hint) + " " + context
-          .getString(toggle.isEnabled() ? R.string.description_switch_on : R.string.description_switch_off));
+      boolean enable = !toggle.get();
+      toggle.set(enable);
+      ToastUtils.show(context.getString(R.string.toggle_hint) + " " + context
+          .getString(toggle.get() ? R.string.description_switch_on : R.string.description_switch_off));
     } else if (view == this.hangupButton) {
       this.dismissAndRun(Action.START_HANGUP);
     } else if (view == this.modeButton) {
@@ -771,13 +770,13 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
   @Override
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
-    if (ControllerSettings.FLOATING_WINDOW.isEnabled()) {
+    if (ControllerSettings.floatingWindow.get()) {
       String packageName = ForegroundAppMonitorV4Service.getCurrentPackage();
-      GamepadConfig config = AppSettingsStore.getInstance().getGamepadConfig(packageName);
+      GamepadConfig config = AppSettingsStore.getInstance().findForPackage(packageName);
       if (config == null) {
-        GamepadConfigStoreProvider.getStore().save(new StandardGamepadConfig());
+        GamepadConfigStoreProvider.getConfigStore().applyConfig(new StandardGamepadConfig());
       } else {
-        GamepadConfigStoreProvider.getStore().save(config);
+        GamepadConfigStoreProvider.getConfigStore().applyConfig(config);
       }
     }
     Context context = this.getContext();
@@ -881,7 +880,7 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
       tempWarnIcon = this.findViewById(R.id.iv_function_6);
       tempWarnView = this.findViewById(R.id.tv_function_6);
       Drawable background = getContext().getDrawable(R.drawable.ic_hangup);
-      TintUtils.setTint(TintUtils.wrap(background), Color.WHITE);
+      DrawableCompat.setTint(DrawableCompat.wrap(background), Color.WHITE);
       hangupButton.setImageDrawable(background);
       hangupLabel.setText(R.string.end_game);
       streamButton.setImageResource(R.drawable.ic_streamlabs);
@@ -890,7 +889,7 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
       zenModeButton.setImageResource(R.drawable.ic_vol_mute);
       zenModeLabel.setText(R.string.do_not_disturb);
       background = getContext().getDrawable(R.drawable.ic_record);
-      TintUtils.setTint(TintUtils.wrap(background), Color.WHITE);
+      DrawableCompat.setTint(DrawableCompat.wrap(background), Color.WHITE);
       recordButton.setImageDrawable(background);
       recordLabel.setText(R.string.screenrecord);
       gpuTempImage.setImageResource(R.drawable.ios_cpu);

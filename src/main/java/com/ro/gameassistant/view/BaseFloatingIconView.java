@@ -19,25 +19,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import androidx.appcompat.widget.n_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import floating.FloatingPanel;
 
-import utils.AppFilterUtils;
-import utils.ScreenUtils;
+import util.AppFilterUtils;
+import util.ScreenUtils;
 
 import com.ro.gameassistant.receiver.CurrentAppChangedReceiver;
 import com.ro.gameassistant.service.ForegroundAppMonitorV4Service;
 
 import settings.SettingsToggles;
 import common.ViewUtils;
-import controller.ControllerSettings;
+import settings.ControllerSettings;
 
 /**
  * Edge strip that reports horizontal swipes to a SwipeListener and hides itself over this app,
  * over excluded or hidden apps, or when the icon setting or overlay check is off.
  */
-public class BaseFloatingIconView extends n_2 implements FloatingPanel, SharedPreferences.OnSharedPreferenceChangeListener,
+public class BaseFloatingIconView extends AppCompatImageView implements FloatingPanel, SharedPreferences.OnSharedPreferenceChangeListener,
         CurrentAppChangedReceiver.AppChangeCallback {
     private final Point downPoint = new Point();
     private final CurrentAppChangedReceiver appChangeReceiver = new CurrentAppChangedReceiver(this);
@@ -64,6 +64,10 @@ public class BaseFloatingIconView extends n_2 implements FloatingPanel, SharedPr
     /**
      * Padding and background are fixed in initView; onMeasure ignores the parent's measure specs.
      */
+    public BaseFloatingIconView(Context context) {
+        this(context, null, 0);
+    }
+
     public BaseFloatingIconView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         initView();
@@ -112,14 +116,14 @@ public class BaseFloatingIconView extends n_2 implements FloatingPanel, SharedPr
         WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         // The stored alpha is a 0–100 percentage. For example, 60 becomes 0.6. Alpha is applied
         // even when the view ends up hidden.
-        setAlpha(SettingsToggles.floatingIconAlpha.getValue() / 100f);
-        boolean visibility = SettingsToggles.floatingIconEnabled.getValue() &&
+        setAlpha(SettingsToggles.floatingIconAlpha.get() / 100f);
+        boolean visibility = SettingsToggles.floatingIconEnabled.get() &&
                 ViewUtils.canShowOverlay(windowManager) &&
                 isPackageVisible(pkgName);
         setVisibility(visibility ? View.VISIBLE : View.GONE);
         // Mirrors the visibility actually applied, so this setting always matches the view's
         // state.
-        ControllerSettings.floatingIconVisible.setValue(getVisibility() == VISIBLE);
+        ControllerSettings.floatingIconVisible.set(getVisibility() == VISIBLE);
     }
 
     private boolean isPackageVisible(String pkgName) {
@@ -129,6 +133,11 @@ public class BaseFloatingIconView extends n_2 implements FloatingPanel, SharedPr
         if (AppFilterUtils.isExcludedApp(context, pkgName)) return false;
         if (AppFilterUtils.isHiddenApp(context, pkgName)) return false;
         return true;
+    }
+
+    @Override
+    public void onAppChanged() {
+        updateVisibility();
     }
 
     @Override

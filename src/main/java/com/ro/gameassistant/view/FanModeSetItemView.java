@@ -1,6 +1,6 @@
 package com.ro.gameassistant.view;
 
-import store.AppSettingsStore;
+import data.AppSettingsStore;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 
 import com.ro.gameassistant.R;
 
-import drawable.DrawableUtils;
+import androidx.core.graphics.drawable.DrawableCompat;
 import fan.FanSpeedUtils;
 
 /**
@@ -76,9 +76,9 @@ public class FanModeSetItemView extends FrameLayout {
 
     public void setFanIconRes(@DrawableRes int resId) {
         Drawable iconDrawable = Drawable.class.cast(getContext().getDrawable(resId));
-        iconDrawable = DrawableUtils.wrap(iconDrawable);
+        iconDrawable = DrawableCompat.wrap(iconDrawable);
         // Every icon gets the same controller_color tint.
-        DrawableUtils.tint(iconDrawable, getContext().getColor(R.color.controller_color));
+        DrawableCompat.setTint(iconDrawable, getContext().getColor(R.color.controller_color));
         fanIcon.setImageDrawable(iconDrawable);
     }
 

@@ -1,10 +1,10 @@
 package com.ro.gameassistant.view;
 
-import K0.AppSettingsStore;
+import data.AppSettingsStore;
 
-import c1.ScreenUtils;
-import y0.ControllerSettings;
-import z0.FanSpeedUtils;
+import util.ScreenUtils;
+import settings.ControllerSettings;
+import fan.FanSpeedUtils;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -114,7 +114,7 @@ public class FanModeSetView extends ScrollView implements View.OnClickListener, 
         autoItem.setFanText(context.getString(R.string.adjust_auto_btn));
 
         AppSettingsStore settingsStore = AppSettingsStore.getInstance();
-        int fanGroup = settingsStore.getFanGroup(settingsKey);
+        int fanGroup = settingsStore.getPerformanceMode(settingsKey);
 
         // -1 and -2 both mean no group is stored. Only a stored group hides the auto item, and
         // without one the default group decides the rest.
@@ -123,7 +123,7 @@ public class FanModeSetView extends ScrollView implements View.OnClickListener, 
             applyItemVisibility(fanGroup);
             autoItem.setVisibility(View.GONE);
         } else {
-            applyItemVisibility(ControllerSettings.DEFAULT_FAN_MODE.get());
+            applyItemVisibility(ControllerSettings.performanceMode.get());
         }
 
         int fanMode = settingsStore.getFanMode(settingsKey);
@@ -167,8 +167,8 @@ public class FanModeSetView extends ScrollView implements View.OnClickListener, 
         // setFanSpeedValue(5). Auto uses DEFAULT_FAN_SPEED. The stored custom speed is left
         // untouched.
         settingsStore.setFanMode(gameCode, fanMode);
-        int speed = (fanMode == -2 || fanMode == -1) ? ControllerSettings.DEFAULT_FAN_SPEED.get() : fanMode;
-        FanSpeedUtils.setFanSpeedValue(speed);
+        int speed = (fanMode == -2 || fanMode == -1) ? ControllerSettings.defaultFanMode.get() : fanMode;
+        FanSpeedUtils.setFanMode(speed);
     }
 
     /**
@@ -249,7 +249,7 @@ public class FanModeSetView extends ScrollView implements View.OnClickListener, 
         settingsStore.setFanMode(gameCode, 6);
         settingsStore.setFanSpeed(gameCode, customizeSpeed);
         FanSpeedUtils.setFanEnabled(true);
-        FanSpeedUtils.applyFanSpeed(customizeSpeed);
+        FanSpeedUtils.setFanSpeed(customizeSpeed);
     }
 
     public void show() {
@@ -295,7 +295,7 @@ public class FanModeSetView extends ScrollView implements View.OnClickListener, 
             // Auto is stored as -2. The quick-settings flag is enabled only when no fan group is
             // stored; every fixed mode disables it.
             saveFanMode(settingsStore, settingsKey, -2);
-            int fanGroup = settingsStore.getFanGroup(settingsKey);
+            int fanGroup = settingsStore.getPerformanceMode(settingsKey);
             PerformanceModeSetView.setQsPerformanceAndFanEnable(
                     fanGroup == -2 || fanGroup == -1);
         }

@@ -1,10 +1,10 @@
 package com.ro.gameassistant.view;
 
-import B0.DeviceCompat;
+import util.DeviceFeatures;
 
-import U0.ActionListener;
+import action.ActionListener;
 
-import a1.FloatingPanel;
+import floating.FloatingPanel;
 
 import android.animation.AnimatorListenerAdapter;
 import android.content.ContentResolver;
@@ -18,7 +18,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.u_2;
+import com.ro.gameassistant.view.VerticalSeekBar;
 
 import com.android.internal.util.ScreenshotHelper;
 import com.ro.gameassistant.R;
@@ -28,10 +28,9 @@ import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
-import c1.ScreenUtils;
-import T0.ScreenshotTaker;
-import w0.DeviceFeatures;
-import x0.BrightnessController;
+import util.ScreenUtils;
+import screenshot.ScreenshotTaker;
+import brightness.BrightnessController;
 
 /**
  * Base for the full-screen floating panels: screenshot, brightness and do-not-disturb helpers
@@ -82,15 +81,15 @@ public abstract class FloatingBaseView extends FrameLayout implements FloatingPa
             ScreenshotHelper screenshotHelper = new ScreenshotHelper(getContext());
             // Unsupported non-compact devices use ScreenshotTaker and get no URI callback. Compact
             // devices use the helper with 5 as the last int.
-            if (!DeviceCompat.isSupported()) {
+            if (!DeviceFeatures.isSupportedDevice()) {
                 if (!DeviceFeatures.isCompactDevice()) {
                     new ScreenshotTaker(getContext()).takeScreenshot(1, true, true, this.handler);
                     return;
                 }
-                screenshotHelper.takeScreenshot(1, true, true, 5, this.handler, consumer);
+                screenshotHelper.takeScreenshot(5, this.handler, consumer);
             } else if (DeviceFeatures.isTabletDevice() || DeviceFeatures.isFoldable()) {
                 // Tablets and foldables use the same six-argument call with 4 instead of 5.
-                screenshotHelper.takeScreenshot(1, true, true, 4, this.handler, consumer);
+                screenshotHelper.takeScreenshot(4, this.handler, consumer);
             } else if (ScreenUtils.hasLegacyScreenshotApi()) {
                 // Looks up a four-argument overload (int, int, Handler, Consumer) and passes 1 and
                 // 0. getDeclaredMethod only finds methods declared on the runtime class itself.
@@ -132,7 +131,7 @@ public abstract class FloatingBaseView extends FrameLayout implements FloatingPa
      * setting. Otherwise both values go to the controller.
      */
     protected void setBrightness(int brightness, boolean autoBrightness) {
-        if (!DeviceCompat.isSupported()) {
+        if (!DeviceFeatures.isSupportedDevice()) {
             ContentResolver contentResolver = getContext().getContentResolver();
             try {
                 // Writes only when the value differs from the stored one. If the setting cannot be
@@ -152,10 +151,10 @@ public abstract class FloatingBaseView extends FrameLayout implements FloatingPa
      * Fills the slider with the current brightness and the icon with the do-not-disturb state; may
      * be called repeatedly.
      */
-    protected void initBrightnessSlider(ContentObserver contentObserver, u_2 slider, ImageView imageView) {
+    protected void initBrightnessSlider(ContentObserver contentObserver, VerticalSeekBar slider, ImageView imageView) {
         AtomicInteger atomicInteger = new AtomicInteger();
         ContentResolver contentResolver = getContext().getContentResolver();
-        if (DeviceCompat.isSupported()) {
+        if (DeviceFeatures.isSupportedDevice()) {
             // The controller is created once, and only then is the slider range set to 0..65535.
             // Its callback stays bound to the counter created on that first call.
             if (this.brightnessController == null) {

@@ -1,9 +1,9 @@
 package com.ro.gameassistant.view;
 
-import K0.AppSettingsStore;
+import data.AppSettingsStore;
 
-import c1.ScreenUtils;
-import Z0.GamepadConfigStoreProvider;
+import util.ScreenUtils;
+import gamepad.GamepadConfigStoreProvider;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -23,7 +23,7 @@ import android.widget.ScrollView;
 
 import com.ro.gameassistant.R;
 
-import y0.ControllerSettings;
+import settings.ControllerSettings;
 
 @SuppressLint("ViewConstructor")
 public class GamepadModeSetView extends ScrollView implements FloatingBaseView.OnDismissListener {
@@ -129,7 +129,7 @@ public class GamepadModeSetView extends ScrollView implements FloatingBaseView.O
         } else if (checkedId == autoStyleRadio.getId()) {
             // Auto applies the current default but stores -2, not the resolved value, so the saved
             // setting stays auto.
-            setABXYMode(ControllerSettings.DEFAULT_ABXY_MODE.get());
+            setABXYMode(ControllerSettings.defaultAbxyMode.get());
             settingsStore.setControllerStyle(settingsKey, -2);
         }
     }
@@ -148,7 +148,7 @@ public class GamepadModeSetView extends ScrollView implements FloatingBaseView.O
             setTriggerInputMode(2);
             settingsStore.setTriggerMode(settingsKey, 2);
         } else if (checkedId == autoTriggerRadio.getId()) {
-            setTriggerInputMode(ControllerSettings.DEFAULT_TRIGGER_MODE.get());
+            setTriggerInputMode(ControllerSettings.defaultTriggerMode.get());
             settingsStore.setTriggerMode(settingsKey, -2);
         }
     }

@@ -1,6 +1,6 @@
 package com.ro.gameassistant.view;
 
-import store.AppSettingsStore;
+import data.AppSettingsStore;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -24,9 +24,9 @@ import android.widget.TextView;
 
 import com.ro.gameassistant.R;
 
-import utils.ScreenUtils;
-import drawable.DrawableUtils;
-import controller.ControllerSettings;
+import util.ScreenUtils;
+import androidx.core.graphics.drawable.DrawableCompat;
+import settings.ControllerSettings;
 
 /**
  * Overlay panel for choosing a per-package performance mode. It is added and removed directly
@@ -53,26 +53,26 @@ public class PerformanceModeSetView extends ScrollView implements View.OnClickLi
         itemModeAuto = findViewById(R.id.item_automatic);
 
         Drawable iconDrawable = Drawable.class.cast(getContext().getDrawable(R.drawable.ic_accelerate_standard));
-        iconDrawable = DrawableUtils.wrap(iconDrawable);
-        DrawableUtils.tint(iconDrawable, getContext().getColor(R.color.controller_color));
+        iconDrawable = DrawableCompat.wrap(iconDrawable);
+        DrawableCompat.setTint(iconDrawable, getContext().getColor(R.color.controller_color));
         itemMode0.setPerformanceDrawable(iconDrawable);
         itemMode0.setPerformanceText(getContext().getString(R.string.item_mode_standard));
 
         iconDrawable = Drawable.class.cast(getContext().getDrawable(R.drawable.ic_accelerate_balanced));
-        iconDrawable = DrawableUtils.wrap(iconDrawable);
-        DrawableUtils.tint(iconDrawable, getContext().getColor(R.color.controller_color));
+        iconDrawable = DrawableCompat.wrap(iconDrawable);
+        DrawableCompat.setTint(iconDrawable, getContext().getColor(R.color.controller_color));
         itemMode1.setPerformanceDrawable(iconDrawable);
         itemMode1.setPerformanceText(getContext().getString(R.string.item_mode_balanced));
 
         iconDrawable = Drawable.class.cast(getContext().getDrawable(R.drawable.ic_accelerate_perf));
-        iconDrawable = DrawableUtils.wrap(iconDrawable);
-        DrawableUtils.tint(iconDrawable, getContext().getColor(R.color.controller_color));
+        iconDrawable = DrawableCompat.wrap(iconDrawable);
+        DrawableCompat.setTint(iconDrawable, getContext().getColor(R.color.controller_color));
         itemMode2.setPerformanceDrawable(iconDrawable);
         itemMode2.setPerformanceText(getContext().getString(R.string.item_mode_perf));
 
         iconDrawable = Drawable.class.cast(getContext().getDrawable(R.drawable.ic_accelerate_automatic));
-        iconDrawable = DrawableUtils.wrap(iconDrawable);
-        DrawableUtils.tint(iconDrawable, getContext().getColor(R.color.controller_color));
+        iconDrawable = DrawableCompat.wrap(iconDrawable);
+        DrawableCompat.setTint(iconDrawable, getContext().getColor(R.color.controller_color));
         itemModeAuto.setPerformanceDrawable(iconDrawable);
         itemModeAuto.setPerformanceText(getContext().getString(R.string.item_mode_automatic));
     }
@@ -142,7 +142,7 @@ public class PerformanceModeSetView extends ScrollView implements View.OnClickLi
         // value, not -1 or -2. Values outside -2..2 write nothing.
         if (mode == -2 || mode == -1) {
             SystemProperties.set("persist.vendor.debug.mode",
-                    String.valueOf(ControllerSettings.performanceMode.getValue()));
+                    String.valueOf(ControllerSettings.performanceMode.get()));
         } else if (mode == 0) {
             SystemProperties.set("persist.vendor.debug.mode", String.valueOf(0));
         } else if (mode == 1) {
@@ -154,7 +154,7 @@ public class PerformanceModeSetView extends ScrollView implements View.OnClickLi
     }
 
     public static void setQsPerformanceAndFanEnable(boolean enabled) {
-        ControllerSettings.qsPerformanceAndFanEnabled.setValue(enabled);
+        ControllerSettings.qsPerformanceAndFanEnabled.set(enabled);
     }
 
     /**
@@ -248,7 +248,7 @@ public class PerformanceModeSetView extends ScrollView implements View.OnClickLi
             FanModeSetView.saveFanMode(settings, packageName, -2);
             // The mode is read back after the write, and the quick-settings toggle is enabled only
             // if it is still -1 or -2.
-            int mode = settings.getPackageMode(packageName);
+            int mode = settings.getPerformanceMode(packageName);
             setQsPerformanceAndFanEnable(mode == -2 || mode == -1);
         }
 
