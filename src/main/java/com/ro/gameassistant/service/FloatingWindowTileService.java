@@ -1,5 +1,6 @@
 package com.ro.gameassistant.service;
 
+import settings.ControllerSettings;
 import settings.SettingsToggles;
 
 import overlay.BrightnessOverlay;
