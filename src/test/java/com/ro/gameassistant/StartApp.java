@@ -4,26 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Binder;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.ro.gameassistant.activity.MainActivity;
-
-import floating.FloatingPanel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The README's start command: boots the application, creates the services it starts, opens
@@ -34,10 +25,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // The host's SystemUI keyguard service, which the foreground monitor binds to.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.android.systemui",
-                "com.android.systemui.keyguard.KeyguardService"), new Binder());
+        Application app = Host.app();
+        Host.standInKeyguard();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (!app.getPackageName().equals(intent.getComponent().getPackageName())) {
@@ -47,13 +36,12 @@ public class StartApp {
             Robolectric.buildService(cls, intent).create().startCommand(0, 1);
             System.out.println("service started: " + cls.getSimpleName());
         }
-        ShadowLooper.idleMainLooper();
+        Host.idle();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("screen: " + activity.getClass().getSimpleName());
         print(activity.getWindow().getDecorView(), "  ");
-        WindowManager wm = app.getSystemService(WindowManager.class);
-        for (View panel : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            if (panel instanceof FloatingPanel) System.out.println("floating panel attached: " + panel.getClass().getSimpleName());
+        for (String panel : Host.panelNames()) {
+            System.out.println("floating panel attached: " + panel);
         }
     }
 
