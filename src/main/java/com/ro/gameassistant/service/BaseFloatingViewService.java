@@ -353,7 +353,11 @@ public class BaseFloatingViewService extends Service implements BaseFloatingIcon
 
     @Override
     public void onDismiss() {
-
+        if (((EditorView) findView(EditorView.class)).isEditing()) {
+            updateAttachedViews(EditorView.class);
+        } else {
+            showDefaultViews();
+        }
     }
 
     @Override
