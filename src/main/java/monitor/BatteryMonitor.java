@@ -4,14 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
-import android.os.Handler;
-import android.os.Looper;
 
 /**
  * Reads the battery temperature and level from the sticky battery broadcast every period, on the
  * main looper. A value the broadcast does not carry is skipped.
  */
-public class BatteryMonitor {
+public class BatteryMonitor extends PeriodicMonitor {
     public interface Callback {
         /** In degrees Celsius. */
         void onBatteryTemperatureChanged(float temp);
@@ -21,27 +19,16 @@ public class BatteryMonitor {
     }
 
     private final Context context;
-    private final int periodMs;
     private final Callback callback;
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Runnable tick = this::tick;
 
     public BatteryMonitor(Context context, int periodMs, Callback callback) {
+        super(periodMs);
         this.context = context;
-        this.periodMs = periodMs;
         this.callback = callback;
     }
 
-    public void start() {
-        handler.removeCallbacks(tick);
-        handler.post(tick);
-    }
-
-    public void stop() {
-        handler.removeCallbacks(tick);
-    }
-
-    private void tick() {
+    @Override
+    protected void read() {
         // A null receiver only returns the last sticky broadcast.
         Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (battery != null) {
@@ -56,6 +43,5 @@ public class BatteryMonitor {
                 callback.onBatteryLevelChanged(level * 100f / scale);
             }
         }
-        handler.postDelayed(tick, periodMs);
     }
 }

@@ -1,7 +1,5 @@
 package monitor;
 
-import android.os.Handler;
-import android.os.Looper;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -12,7 +10,7 @@ import java.io.IOException;
  * Reads the overall CPU usage from /proc/stat and the highest current core frequency from
  * cpufreq every period, on the main looper. A reading that cannot be had is skipped.
  */
-public class CpuMonitor {
+public class CpuMonitor extends PeriodicMonitor {
     public interface Callback {
         /** Usage in percent, 0..100, over the last period. */
         void onCpuUsageChanged(int usage);
@@ -21,32 +19,25 @@ public class CpuMonitor {
         void onCpuFrequencyChanged(float frequency);
     }
 
-    private final int periodMs;
     private final Callback callback;
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Runnable tick = this::tick;
     private long lastTotal = -1;
     private long lastIdle;
 
     public CpuMonitor(int periodMs, Callback callback) {
-        this.periodMs = periodMs;
+        super(periodMs);
         this.callback = callback;
     }
 
+    @Override
     public void start() {
-        handler.removeCallbacks(tick);
         lastTotal = -1;
-        handler.post(tick);
+        super.start();
     }
 
-    public void stop() {
-        handler.removeCallbacks(tick);
-    }
-
-    private void tick() {
+    @Override
+    protected void read() {
         readUsage();
         readFrequency();
-        handler.postDelayed(tick, periodMs);
     }
 
     /** The first reading only sets the baseline; usage is reported from the second on. */

@@ -1,7 +1,5 @@
 package monitor;
 
-import android.os.Handler;
-import android.os.Looper;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -11,32 +9,21 @@ import java.io.IOException;
  * Reads MemAvailable and MemTotal from /proc/meminfo every period, on the main looper. A reading
  * that cannot be had is skipped.
  */
-public class MemoryMonitor {
+public class MemoryMonitor extends PeriodicMonitor {
     public interface Callback {
         /** Both in bytes. */
         void onMemoryChanged(long availableMemory, long totalMemory);
     }
 
-    private final int periodMs;
     private final Callback callback;
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Runnable tick = this::tick;
 
     public MemoryMonitor(int periodMs, Callback callback) {
-        this.periodMs = periodMs;
+        super(periodMs);
         this.callback = callback;
     }
 
-    public void start() {
-        handler.removeCallbacks(tick);
-        handler.post(tick);
-    }
-
-    public void stop() {
-        handler.removeCallbacks(tick);
-    }
-
-    private void tick() {
+    @Override
+    protected void read() {
         long available = -1;
         long total = -1;
         try (BufferedReader reader = new BufferedReader(new FileReader("/proc/meminfo"))) {
@@ -55,7 +42,6 @@ public class MemoryMonitor {
         if (available >= 0 && total > 0) {
             callback.onMemoryChanged(available * 1024, total * 1024);
         }
-        handler.postDelayed(tick, periodMs);
     }
 
     private static long kilobytes(String line) {

@@ -1,7 +1,5 @@
 package monitor;
 
-import android.os.Handler;
-import android.os.Looper;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -14,7 +12,7 @@ import java.util.Locale;
  * the hottest zone of each kind: a zone whose type names "cpu" counts as CPU, "gpu" as GPU, and
  * "board", "pcb" or "skin" as board. A kind with no readable zone is skipped.
  */
-public class ThermalMonitor {
+public class ThermalMonitor extends PeriodicMonitor {
     public interface Callback {
         void onCpuTemperatureChanged(float temp);
 
@@ -23,26 +21,15 @@ public class ThermalMonitor {
         void onBoardTemperatureChanged(float temp);
     }
 
-    private final int periodMs;
     private final Callback callback;
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Runnable tick = this::tick;
 
     public ThermalMonitor(int periodMs, Callback callback) {
-        this.periodMs = periodMs;
+        super(periodMs);
         this.callback = callback;
     }
 
-    public void start() {
-        handler.removeCallbacks(tick);
-        handler.post(tick);
-    }
-
-    public void stop() {
-        handler.removeCallbacks(tick);
-    }
-
-    private void tick() {
+    @Override
+    protected void read() {
         float cpu = Float.NaN;
         float gpu = Float.NaN;
         float board = Float.NaN;
@@ -83,7 +70,6 @@ public class ThermalMonitor {
         if (!Float.isNaN(board)) {
             callback.onBoardTemperatureChanged(board);
         }
-        handler.postDelayed(tick, periodMs);
     }
 
     private static float max(float current, float value) {
