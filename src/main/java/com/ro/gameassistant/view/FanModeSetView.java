@@ -42,6 +42,7 @@ public class FanModeSetView extends ScrollView implements View.OnClickListener, 
 
     @Override
     public void onSpeedChanged(AppSettingsStore store, int speedPercent) {
+        fanSpeed = speedPercent;
         saveSelectedMode(store, settingsKey, speedPercent);
     }
 
@@ -173,7 +174,7 @@ public class FanModeSetView extends ScrollView implements View.OnClickListener, 
 
     /**
      * Clears every mark first so exactly one item ends up selected. The custom slider is shown
-     * only for custom, starting at the speed read in initViews.
+     * only for custom, starting at the last speed read in initViews or set on the slider.
      */
     private void setItemViewSelected(View v) {
         standardItem.setFanSelectIconVisibility(false);
