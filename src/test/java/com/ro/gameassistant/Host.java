@@ -9,6 +9,8 @@ import android.os.Binder;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.ro.gameassistant.service.ForegroundAppMonitorV4Service;
+
 import floating.FloatingPanel;
 
 import java.util.ArrayList;
@@ -69,5 +71,11 @@ public final class Host {
             names.add(view.getClass().getSimpleName());
         }
         return names;
+    }
+
+    /** Starts the foreground monitor and has it report pkg's activity on top of display 0. */
+    public static void foreground(String pkg) {
+        standInKeyguard();
+        start(ForegroundAppMonitorV4Service.class).onTopActivityChanged(0, new ComponentName(pkg, pkg + ".Main"));
     }
 }
