@@ -730,7 +730,7 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
       manager.setZenMode(enable ? Settings.Global.ZEN_MODE_IMPORTANT_INTERRUPTIONS : Settings.Global.ZEN_MODE_OFF, null,
           "AppDrawerView");
       ToastUtils.show(context.getString(R.string.do_not_disturb) + " " + context
-          .getString(manager.getZenMode() != 0 ? R.string.description_switch_off : R.string.description_switch_on));
+          .getString(manager.getZenMode() != 0 ? R.string.description_switch_on : R.string.description_switch_off));
     } else if (view == this.guideLayout) {
       this.dismissAndRun(Action.GUIDE);
     } else if (view == this.streamButton) {

@@ -169,6 +169,8 @@ public abstract class FloatingBaseView extends FrameLayout implements FloatingPa
             contentResolver.unregisterContentObserver(contentObserver);
             try {
                 contentResolver.registerContentObserver(Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS), true, contentObserver, -1);
+                // The unregister above also dropped the observer's zen_mode watch, which the icon below needs.
+                contentResolver.registerContentObserver(Settings.Global.getUriFor("zen_mode"), true, contentObserver, -1);
                 atomicInteger.set(Settings.System.getIntForUser(contentResolver, Settings.System.SCREEN_BRIGHTNESS, -2));
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
