@@ -154,7 +154,7 @@ public class ScreenLockView extends FrameLayout implements FloatingPanel, View.O
     private void handleUnlockClick() {
         int current = Settings.System.getIntForUser(getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128, UserHandle.USER_CURRENT);
 
-        if (current == 0) {
+        if (current == 1) {
             scheduleBrightnessRestore();
         } else {
             setUnlockClickedTimes(++clickCount);
