@@ -6,10 +6,15 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.os.Binder;
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.ro.gameassistant.service.ForegroundAppMonitorV4Service;
+
 import floating.FloatingPanel;
+
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,6 +54,18 @@ public final class Host {
 
     public static void idle() {
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets ms of main-looper time pass (animations, periodic readings). */
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Brings pkg to the front as the foreground monitor reports it, broadcast included. */
+    public static void foreground(String pkg) {
+        standInKeyguard();
+        start(ForegroundAppMonitorV4Service.class).onTopActivityChanged(0, new ComponentName(pkg, pkg + ".Main"));
+        idle();
     }
 
     /** The floating panels attached to the window manager, in the order they were added. */
