@@ -87,10 +87,4 @@ public final class Host {
         }
         return names;
     }
-
-    /** Starts the foreground monitor and has it report pkg's activity on top of display 0. */
-    public static void foreground(String pkg) {
-        standInKeyguard();
-        start(ForegroundAppMonitorV4Service.class).onTopActivityChanged(0, new ComponentName(pkg, pkg + ".Main"));
-    }
 }
