@@ -9,6 +9,8 @@ import android.os.Binder;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.ro.gameassistant.service.ForegroundAppMonitorV4Service;
+
 import floating.FloatingPanel;
 
 import java.util.ArrayList;
@@ -38,6 +40,12 @@ public final class Host {
     public static void standInKeyguard() {
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName("com.android.systemui",
                 "com.android.systemui.keyguard.KeyguardService"), new Binder());
+    }
+
+    /** Starts the foreground monitor and has it see pkg's activity on top of the default display. */
+    public static void foreground(String pkg) {
+        standInKeyguard();
+        start(ForegroundAppMonitorV4Service.class).onTopActivityChanged(0, new ComponentName(pkg, pkg + ".Main"));
     }
 
     /** Creates and starts the service as the system would after startService. */
