@@ -108,6 +108,7 @@ public class ImportConfigActivity extends AppCompatActivity {
                     importConfig(getContentResolver().openInputStream(data.getData()));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    showResult(null, false);
                 }
             } else {
                 new AlertDialog.Builder(this).setMessage(2131689541).setNegativeButton(17039370, null).show();

@@ -44,6 +44,7 @@ public class ImportConfigActivityTest {
 
     /** Opens the screen for com.game and returns the file picked; gives the dialog it then shows. */
     private AlertDialog pick(Uri uri) {
+        ShadowAlertDialog.reset();
         activity = Robolectric.buildActivity(ImportConfigActivity.class,
                 ImportConfigActivity.createIntent(Host.app(), "com.game")).setup().get();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -83,6 +84,8 @@ public class ImportConfigActivityTest {
             }
         });
         assertEquals(activity.getString(UNUSABLE_FILE_MESSAGE), message(pick(unreadable)));
+        assertEquals(activity.getString(UNUSABLE_FILE_MESSAGE),
+                message(pick(Uri.fromFile(new File(Host.app().getCacheDir(), "missing.json")))));
         assertEquals(0, AppSettingsStore.getInstance().getConfigs("com.game").size());
 
         AlertDialog ask = pick(file("com.game", "Imported", 2));
