@@ -11,6 +11,7 @@ import android.view.WindowManager;
 
 import floating.FloatingPanel;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,7 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host system around the app under Robolectric: SystemUI's keyguard service (a plain Binder in
@@ -51,11 +54,26 @@ public final class Host {
         ShadowLooper.idleMainLooper();
     }
 
+    private static List<View> windows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(app().getSystemService(WindowManager.class))).getViews();
+    }
+
+    /** The window attached last, floating panel or not. */
+    public static View lastWindow() {
+        return windows().get(windows().size() - 1);
+    }
+
+    /** Lets Robolectric's MediaPlayer play the bundled asset as a video of that length; returns its source. */
+    public static DataSource video(String asset, int durationMs) throws IOException {
+        DataSource source = DataSource.toDataSource(app().getAssets().openFd(asset));
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(durationMs, 10));
+        return source;
+    }
+
     /** The floating panels attached to the window manager, in the order they were added. */
     public static List<View> panels() {
-        WindowManager wm = app().getSystemService(WindowManager.class);
         List<View> panels = new ArrayList<>();
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+        for (View view : windows()) {
             if (view instanceof FloatingPanel) {
                 panels.add(view);
             }
