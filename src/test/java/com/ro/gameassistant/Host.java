@@ -14,8 +14,8 @@ import com.ro.gameassistant.service.ForegroundAppMonitorV4Service;
 
 import floating.FloatingPanel;
 
+import java.io.IOException;
 import java.time.Duration;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,7 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host system around the app under Robolectric: SystemUI's keyguard service (a plain Binder in
@@ -68,11 +70,26 @@ public final class Host {
         idle();
     }
 
+    private static List<View> windows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(app().getSystemService(WindowManager.class))).getViews();
+    }
+
+    /** The window attached last, floating panel or not. */
+    public static View lastWindow() {
+        return windows().get(windows().size() - 1);
+    }
+
+    /** Lets Robolectric's MediaPlayer play the bundled asset as a video of that length; returns its source. */
+    public static DataSource video(String asset, int durationMs) throws IOException {
+        DataSource source = DataSource.toDataSource(app().getAssets().openFd(asset));
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(durationMs, 10));
+        return source;
+    }
+
     /** The floating panels attached to the window manager, in the order they were added. */
     public static List<View> panels() {
-        WindowManager wm = app().getSystemService(WindowManager.class);
         List<View> panels = new ArrayList<>();
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+        for (View view : windows()) {
             if (view instanceof FloatingPanel) {
                 panels.add(view);
             }
