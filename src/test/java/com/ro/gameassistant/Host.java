@@ -79,7 +79,7 @@ public final class Host {
         idle();
     }
 
-    /** Use with @Config(shadows = {Host.Shell.class, Host.Activities.class, Host.Tasks.class}). */
+    /** For @Config(shadows = {Host.Shell.class, Host.Activities.class, Host.Tasks.class}). */
     @Implements(ShellCommands.class)
     public static class Shell {
         @Implementation

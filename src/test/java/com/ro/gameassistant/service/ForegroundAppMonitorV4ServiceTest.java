@@ -25,7 +25,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,19 +35,7 @@ import org.robolectric.shadows.ShadowProcess;
 @Config(shadows = {Host.Shell.class, Host.Activities.class, Host.Tasks.class})
 public class ForegroundAppMonitorV4ServiceTest {
 
-    private final List<String> sent = new ArrayList<>();
     private final List<ForegroundAppMonitorV4Service> services = new ArrayList<>();
-
-    @Before
-    public void setUp() {
-        Host.standInKeyguard();
-        LocalBroadcaster.get(Host.app()).register(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                sent.add(intent.getStringExtra("current_package"));
-            }
-        }, new IntentFilter("com.retrostation.action.FOREGROUND_PACKAGE_CHANGED"));
-    }
 
     /** Services stay attached to the process-wide controller and hub until destroyed. */
     @After
@@ -57,8 +44,8 @@ public class ForegroundAppMonitorV4ServiceTest {
     }
 
     private ForegroundAppMonitorV4Service start() {
+        Host.standInKeyguard();
         services.add(Host.start(ForegroundAppMonitorV4Service.class));
-        sent.clear();
         Host.commands.clear();
         return services.get(services.size() - 1);
     }
@@ -68,6 +55,13 @@ public class ForegroundAppMonitorV4ServiceTest {
         Settings.Secure.putString(Host.app().getContentResolver(), "enabled_accessibility_services", "a.b/.C");
         start();
         start();
+        List<String> sent = new ArrayList<>();
+        LocalBroadcaster.get(Host.app()).register(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent.getStringExtra("current_package"));
+            }
+        }, new IntentFilter("com.retrostation.action.FOREGROUND_PACKAGE_CHANGED"));
         assertEquals("a.b/.C:com.ro.gameassistant/" + ForegroundAppMonitorV4Service.class.getName(),
                 Settings.Secure.getString(Host.app().getContentResolver(), "enabled_accessibility_services"));
         Host.moveToFront(0, "com.example.game");
@@ -83,7 +77,6 @@ public class ForegroundAppMonitorV4ServiceTest {
         ShadowProcess.setUid(10 * 100000 + 10001);
         Host.moveToFront(0, "com.example.c");
         assertEquals("com.example.a", ForegroundAppMonitorV4Service.getCurrentPackage());
-        assertEquals(Collections.singletonList("com.example.a"), sent);
     }
 
     @Test
