@@ -56,9 +56,5 @@ public final class SettingsStore {
         public void set(int value) {
             Settings.System.putInt(resolver, key, value);
         }
-
-        public Uri getUri() {
-            return Settings.System.getUriFor(key);
-        }
     }
 }
