@@ -69,12 +69,12 @@ public class ConfigListView extends FrameLayout implements FloatingPanel {
         rows.removeAllViews();
         AppSettingsStore store = AppSettingsStore.getInstance();
         if (packageName != null) {
-            for (Object config : store.getConfigs(packageName)) {
-                addRow((GamepadConfig) config);
+            for (GamepadConfig config : store.getConfigs(packageName)) {
+                addRow(config);
             }
         }
-        for (Object config : store.getConfigs(null)) {
-            addRow((GamepadConfig) config);
+        for (GamepadConfig config : store.getConfigs(null)) {
+            addRow(config);
         }
     }
 
