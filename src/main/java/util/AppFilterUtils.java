@@ -30,12 +30,10 @@ public final class AppFilterUtils {
 
     /** An installed package with no launcher or leanback entry: nothing a user starts to play. */
     public static boolean isHiddenApp(Context context, String pkg) {
-        PackageManager pm = context.getPackageManager();
-        try {
-            pm.getApplicationInfo(pkg, 0);
-        } catch (PackageManager.NameNotFoundException e) {
+        if (!AppInstallChecker.isInstalled(context, pkg)) {
             return false;
         }
+        PackageManager pm = context.getPackageManager();
         return pm.getLaunchIntentForPackage(pkg) == null && pm.getLeanbackLaunchIntentForPackage(pkg) == null;
     }
 }
