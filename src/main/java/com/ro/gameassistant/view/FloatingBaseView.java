@@ -80,7 +80,7 @@ public abstract class FloatingBaseView extends FrameLayout implements FloatingPa
         try {
             ScreenshotHelper screenshotHelper = new ScreenshotHelper(getContext());
             // Unsupported non-compact devices use ScreenshotTaker and get no URI callback. Compact
-            // devices use the helper with 5 as the last int.
+            // devices call the helper with source 5.
             if (!DeviceFeatures.isSupportedDevice()) {
                 if (!DeviceFeatures.isCompactDevice()) {
                     new ScreenshotTaker(getContext()).takeScreenshot(1, true, true, this.handler);
@@ -88,7 +88,7 @@ public abstract class FloatingBaseView extends FrameLayout implements FloatingPa
                 }
                 screenshotHelper.takeScreenshot(5, this.handler, consumer);
             } else if (DeviceFeatures.isTabletDevice() || DeviceFeatures.isFoldable()) {
-                // Tablets and foldables use the same six-argument call with 4 instead of 5.
+                // Tablets and foldables make the same call with 4 instead of 5.
                 screenshotHelper.takeScreenshot(4, this.handler, consumer);
             } else if (ScreenUtils.hasLegacyScreenshotApi()) {
                 // Looks up a four-argument overload (int, int, Handler, Consumer) and passes 1 and
