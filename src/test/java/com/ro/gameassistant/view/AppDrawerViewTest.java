@@ -198,13 +198,13 @@ public class AppDrawerViewTest {
     @Test
     public void brightnessSliderWritesAndFollowsTheSetting() {
         // The drawer reads and writes the setting for UserHandle.USER_CURRENT, which Robolectric keeps apart.
-        Settings.System.putIntForUser(resolver, Settings.System.SCREEN_BRIGHTNESS, 30, UserHandle.USER_CURRENT);
+        Settings.System.putIntForUser(resolver, Settings.System.SCREEN_BRIGHTNESS, 180, UserHandle.USER_CURRENT);
         open();
         SeekBar slider = drawer.findViewById(R.id.vsb_screen_brightness);
-        assertEquals(30, slider.getProgress());
+        assertEquals(180, slider.getProgress());
         slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 0, 0));
         slider.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 0, 0));
-        assertEquals(slider.getMax(), Settings.System.getIntForUser(resolver, Settings.System.SCREEN_BRIGHTNESS, -1, UserHandle.USER_CURRENT));
+        assertEquals(255, Settings.System.getIntForUser(resolver, Settings.System.SCREEN_BRIGHTNESS, -1, UserHandle.USER_CURRENT));
         Settings.System.putIntForUser(resolver, Settings.System.SCREEN_BRIGHTNESS, 60, UserHandle.USER_CURRENT);
         assertEquals(60, slider.getProgress());
     }
