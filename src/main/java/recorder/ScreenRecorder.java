@@ -13,6 +13,8 @@ import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
+import com.ro.gameassistant.service.VideoRecordService;
+
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -22,7 +24,8 @@ import java.util.Locale;
 /**
  * Records the screen, without sound, through a MediaProjection into an MP4 in the app's external
  * Movies dir. Start and stop are broadcast as ACTION_RECORD_STATUS with EXTRA_RECORDING. A
- * recording ends by itself after MAX_DURATION_MS.
+ * recording ends by itself after MAX_DURATION_MS or when the projection stops; the
+ * VideoRecordService that runs it then shuts down.
  */
 public class ScreenRecorder {
     public static final String ACTION_RECORD_STATUS = "com.retrostation.gameassistant.RECORD_STATUS";
@@ -85,7 +88,7 @@ public class ScreenRecorder {
             mediaRecorder.setOutputFile(file);
             mediaRecorder.setOnInfoListener((recorder, what, extra) -> {
                 if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
-                    handler.post(this::release);
+                    handler.post(this::stopByItself);
                 }
             });
             mediaRecorder.prepare();
@@ -93,7 +96,7 @@ public class ScreenRecorder {
             projection.registerCallback(new MediaProjection.Callback() {
                 @Override
                 public void onStop() {
-                    handler.post(ScreenRecorder.this::release);
+                    handler.post(ScreenRecorder.this::stopByItself);
                 }
             }, handler);
             virtualDisplay = projection.createVirtualDisplay("ScreenRecorder", width, height,
@@ -136,6 +139,13 @@ public class ScreenRecorder {
         if (recording) {
             recording = false;
             sendStatus(false);
+        }
+    }
+
+    private void stopByItself() {
+        release();
+        if (context instanceof VideoRecordService) {
+            ((VideoRecordService) context).shutdown();
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -120,14 +121,17 @@ public class CaptureActivityTest {
     }
 
     @Test
-    public void refusedCaptureStartsNothingAndAnEndedProjectionEndsTheRecording() throws Exception {
+    public void refusedCaptureStartsNothingAndAnEndedProjectionEndsTheRecordingAndService() throws Exception {
         CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class).setup().get();
         assertNull(answer(activity, Activity.RESULT_CANCELED));
-        answer(activity, Activity.RESULT_OK);
+        ServiceController<VideoRecordService> service = answer(activity, Activity.RESULT_OK);
         assertTrue(ScreenRecorder.isRecording());
         systemSide.onStop();
         Host.idle();
         assertFalse(ScreenRecorder.isRecording() || mirrored());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertEquals(0, shadowOf(Host.app().getSystemService(NotificationManager.class)).size());
         assertEquals(activity.getString(R.string.capture_tap_to_record),
                 ((TextView) activity.findViewById(R.id.capture_hint)).getText().toString());
     }
