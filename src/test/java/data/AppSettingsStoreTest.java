@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.ro.gameassistant.Host;
 import com.ro.mapping.base.config.GamepadConfig;
@@ -70,5 +71,25 @@ public class AppSettingsStoreTest {
 
         AppSettingsStore.init(Host.app());
         assertEquals(1, db.countConfigs(null));
+    }
+
+    @Test
+    public void upgradingFromVersion5Or9LeavesEveryApplicationConfigColumn() {
+        for (int version : new int[] {5, 9}) {
+            Host.app().deleteDatabase(ConfigDatabaseHelper.DATABASE_NAME);
+            SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(Host.app().getDatabasePath(ConfigDatabaseHelper.DATABASE_NAME), null);
+            if (version == 9) {
+                old.execSQL("CREATE TABLE application_config (package_name VARCHAR(100) PRIMARY KEY,"
+                        + " controller_style INTEGER, triiger_input_mode INTEGER, performance_mode INTEGER, fan_mode INTEGER)");
+            }
+            old.setVersion(version);
+            old.close();
+            ConfigDatabaseHelper db = new ConfigDatabaseHelper(Host.app());
+            db.saveCustomFanSpeed("com.game", 60);
+            db.savePerformanceMode("com.game", 2);
+            assertEquals(60, db.queryCustomFanSpeed("com.game"));
+            assertEquals(2, db.queryPerformanceMode("com.game"));
+            db.close();
+        }
     }
 }

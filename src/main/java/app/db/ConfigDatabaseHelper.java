@@ -35,7 +35,7 @@ public class ConfigDatabaseHelper extends SQLiteOpenHelper {
     public static final String DATABASE_NAME = "configs.db";
     public static final String PACKAGE_NAME = "package_name";
     /**
-     * Raising VERSION runs onUpgrade, which acts only when newVersion is 6, 9 or 11.
+     * Raising VERSION runs onUpgrade, whose steps go by oldVersion and by newVersion 9 or 11.
      */
     private static final int VERSION = 11;
     /**
@@ -481,9 +481,10 @@ public class ConfigDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // A step runs only on an exact newVersion match, and oldVersion is never consulted.
+        // A database from before version 6 gets the table first; the later steps then add the
+        // columns it lacks.
         Log.d("gameAssistant","onUpgrade newVersion = " + newVersion);
-        if (newVersion == 6) {
+        if (oldVersion < 6) {
             // IF NOT EXISTS makes this a no-op when the table is already present.
             String APPLICATION_CONFIG_LIST_TABLE_CREATE = "CREATE TABLE IF NOT EXISTS application_config (" +
                     "package_name VARCHAR(100) PRIMARY KEY," +
@@ -491,7 +492,8 @@ public class ConfigDatabaseHelper extends SQLiteOpenHelper {
                     "triiger_input_mode INTEGER)" +
                     ";";
             db.execSQL(APPLICATION_CONFIG_LIST_TABLE_CREATE);
-        } else if (newVersion == 9) {
+        }
+        if (newVersion == 9) {
             Log.d("GameAssistance","onUpgrade newVersion = " + newVersion);
             db.execSQL("ALTER TABLE application_config ADD COLUMN performance_mode INTEGER;");
             db.execSQL("ALTER TABLE application_config ADD COLUMN fan_mode INTEGER;");
@@ -505,17 +507,18 @@ public class ConfigDatabaseHelper extends SQLiteOpenHelper {
             db.update(APPLICATION_CONFIG_LIST_TABLE, values_1, "triiger_input_mode" + "=?", new String[]{"3"});
         } else if(newVersion == 11){
             try {
-                // Repeats the version 9 steps. If a column already exists the ALTER throws, and
-                // the catch then skips every remaining statement, including the custom_fan_speed
-                // column.
-                db.execSQL("ALTER TABLE application_config ADD COLUMN performance_mode INTEGER;");
-                db.execSQL("ALTER TABLE application_config ADD COLUMN fan_mode INTEGER;");
-                ContentValues values = new ContentValues();
-                ContentValues values_1 = new ContentValues();
-                values.put(CONTROLLER_STYLE,-2);
-                values_1.put("triiger_input_mode",-2);
-                db.update(APPLICATION_CONFIG_LIST_TABLE, values, CONTROLLER_STYLE + "=?", new String[]{"3"});
-                db.update(APPLICATION_CONFIG_LIST_TABLE, values_1, "triiger_input_mode" + "=?", new String[]{"3"});
+                // Repeats the version 9 steps for a database from before version 9, which lacks
+                // their columns.
+                if (oldVersion < 9) {
+                    db.execSQL("ALTER TABLE application_config ADD COLUMN performance_mode INTEGER;");
+                    db.execSQL("ALTER TABLE application_config ADD COLUMN fan_mode INTEGER;");
+                    ContentValues values = new ContentValues();
+                    ContentValues values_1 = new ContentValues();
+                    values.put(CONTROLLER_STYLE,-2);
+                    values_1.put("triiger_input_mode",-2);
+                    db.update(APPLICATION_CONFIG_LIST_TABLE, values, CONTROLLER_STYLE + "=?", new String[]{"3"});
+                    db.update(APPLICATION_CONFIG_LIST_TABLE, values_1, "triiger_input_mode" + "=?", new String[]{"3"});
+                }
                 db.execSQL("ALTER TABLE application_config ADD COLUMN custom_fan_speed INTEGER;");
             }catch (Exception exception){
                 exception.printStackTrace();
