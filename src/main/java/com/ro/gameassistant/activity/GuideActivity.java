@@ -115,7 +115,8 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
 
     /**
      * Wrap-around happens on each scroll state change. With 10 pages, sitting on 0 jumps to 8 and
-     * sitting on 9 jumps to 1, without animation, and the real page's video is started.
+     * sitting on 9 jumps to 1, without animation; the jump's onPageSelected starts the real page's
+     * video.
      */
     @Override
     public void onPageScrollStateChanged(int state) {
@@ -133,7 +134,6 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
         }
         if (value != this.currentPage) {
             viewPager.setCurrentItem(value, false);
-            this.playVideo(value);
         }
     }
 
@@ -310,9 +310,9 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
 
     @Override
     protected void onRestart() {
-        // onStop released the player, so the last video page is loaded again when the activity
+        // onStop released the player, so the page shown loads its video again when the activity
         // returns.
-        this.playVideo(playingIndex);
+        this.playVideo(currentPage);
         super.onRestart();
     }
 

@@ -94,20 +94,28 @@ public class GuideActivityTest {
         assertEquals(1, pager.getCurrentItem());
         // Robolectric draws no frames: the two that end each smooth scroll are run by hand.
         for (int copy : new int[] {0, 9}) {
+            int created = players.size();
             pager.setCurrentItem(copy);
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             pager.computeScroll();
             pager.computeScroll();
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             assertEquals(copy == 0 ? 8 : 1, pager.getCurrentItem());
+            assertEquals(copy == 0 ? created + 1 : created, players.size());
         }
 
+        // Back on page 1, which has no video, a return plays nothing; on page 2 it loads its video.
         controller.stop();
         assertEquals(State.END, state());
+        int created = players.size();
+        controller.restart();
+        assertEquals(created, players.size());
+        key(KeyEvent.KEYCODE_BUTTON_R1);
+        controller.stop();
         controller.restart();
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        assertEquals(State.PREPARED, state());
-        assertEquals(Host.video("guide/cloud_scheme.mp4", 5000), shadowOf(players.get(players.size() - 1)).getDataSource());
+        assertEquals(State.STARTED, state());
+        assertEquals(Host.video("guide/open_or_close_fv.mp4", 5000), shadowOf(players.get(players.size() - 1)).getDataSource());
     }
 
     @Test
