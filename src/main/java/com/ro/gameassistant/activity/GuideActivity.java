@@ -216,6 +216,7 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
             } else {
                 AssetFileDescriptor assetFd = this.getAssets().openFd(fileName);
                 this.player.setDataSource(assetFd);
+                assetFd.close();
             }
             this.player.setOnPreparedListener(this);
             // Playback starts in onPrepared. If setting the source fails, the new player stays

@@ -71,6 +71,7 @@ public class PlayVideoActivity extends AppCompatActivity implements SurfaceHolde
         } else {
             AssetFileDescriptor assetFileDescriptor = this.getAssets().openFd(filename);
             this.player.setDataSource(assetFileDescriptor);
+            assetFileDescriptor.close();
         }
         this.player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
