@@ -146,6 +146,8 @@ public class PlayVideoActivity extends AppCompatActivity implements SurfaceHolde
             this.prepareVideo();
         } catch (IOException iOException) {
             iOException.printStackTrace();
+            // Nothing can play, so the activity closes instead of showing a blank player.
+            this.finish();
         }
     }
 
