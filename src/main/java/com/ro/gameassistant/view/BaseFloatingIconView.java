@@ -250,7 +250,9 @@ public class BaseFloatingIconView extends AppCompatImageView implements Floating
                 }
                 break;
 
+            // A gesture the system cancels ends the swipe as a lift there would.
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 long timeDiff = System.currentTimeMillis() - downTime;
                 float speed = computeSpeed(move, timeDiff);
                 boolean isFastMove = isFastSwipe(speed);

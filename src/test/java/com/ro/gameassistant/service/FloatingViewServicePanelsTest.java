@@ -68,7 +68,7 @@ public class FloatingViewServicePanelsTest {
     }
 
     @Test
-    public void aSwipeOnTheStripSlidesTheDrawerInAndAShortSlowOneSlidesItBackOut() {
+    public void aSwipeOnTheStripSlidesTheDrawerInAndAShortSlowOrCancelledOneSlidesItBackOut() {
         Host.start(FloatingViewService.class);
         View strip = Host.panels().get(0);
         int inset = FloatingBaseView.topInset;
@@ -79,7 +79,8 @@ public class FloatingViewServicePanelsTest {
         assertEquals(inset - inset / 4, drawerContent().getTranslationX(), 0);
         assertEquals(View.VISIBLE, drawerContent().getVisibility());
         Host.idle(inset); // well under 2 px/ms
-        touch(strip, MotionEvent.ACTION_UP, 500 - inset / 4);
+        // A gesture the system cancels ends as a lift there would.
+        touch(strip, MotionEvent.ACTION_CANCEL, 500 - inset / 4);
         View content = drawerContent();
         Host.idle(1000);
         assertEquals(DEFAULTS, Host.panelNames());
