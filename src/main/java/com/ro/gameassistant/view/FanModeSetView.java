@@ -217,10 +217,11 @@ public class FanModeSetView extends ScrollView implements View.OnClickListener, 
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Back in either direction closes the dialog, so dismiss can run on a view already
-        // removed.
+        // Back closes the dialog on its press; its release is consumed too.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            dismiss();
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                dismiss();
+            }
             return true;
         }
         return super.dispatchKeyEvent(event);

@@ -211,7 +211,9 @@ public class GamepadModeSetView extends ScrollView implements FloatingBaseView.O
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            dismiss();
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                dismiss();
+            }
             return true;
         }
         return super.dispatchKeyEvent(event);

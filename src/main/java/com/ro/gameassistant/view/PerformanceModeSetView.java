@@ -175,10 +175,12 @@ public class PerformanceModeSetView extends ScrollView implements View.OnClickLi
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Both key down and key up call dismiss, so dismiss runs twice for one press. The window
-        // is focusable because its flags omit FLAG_NOT_FOCUSABLE.
+        // Back closes the popup on its press; its release is consumed too. The window is
+        // focusable because its flags omit FLAG_NOT_FOCUSABLE.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            dismiss();
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                dismiss();
+            }
             return true;
         }
         return super.dispatchKeyEvent(event);
