@@ -25,8 +25,11 @@ public class FloatingWindowTileService extends TileService {
         @Override
         public void onReceive(Context context, Intent intent) {
             getSystemService(StatusBarManager.class).collapsePanels();
-            // Each broadcast creates a new overlay and overwrites the field, so onDestroy
-            // dismisses only the most recent one.
+            // Each broadcast replaces the overlay, dismissing the earlier one first, so onDestroy
+            // leaves none on screen.
+            if (floatingWindow != null) {
+                floatingWindow.dismiss();
+            }
             floatingWindow = new BrightnessOverlay(context);
             floatingWindow.setOnSeekBarChangeListener((progress, fromUser) -> {
                 // Every slider change is written straight to brightness, whether or not it came
