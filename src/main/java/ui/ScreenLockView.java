@@ -157,7 +157,7 @@ public class ScreenLockView extends FrameLayout implements FloatingPanel, View.O
         if (current == 1) {
             scheduleBrightnessRestore();
         } else {
-            setUnlockClickedTimes(++clickCount);
+            setUnlockClickedTimes(clickCount + 1);
         }
     }
 
