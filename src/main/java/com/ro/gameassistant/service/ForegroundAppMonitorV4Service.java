@@ -300,10 +300,8 @@ public class ForegroundAppMonitorV4Service extends AccessibilityService
     public void onDestroy() {
         setMonitoringEnabled(false);
         AccessibilityHub.getInstance().removeListener(userSwitchListener);
-        // Unbinds only while a live keyguard binder is held.
-        if (keyguardService != null && keyguardService.asBinder().isBinderAlive()) {
-            unbindService(keyguardConnection);
-        }
+        // The binding made in onCreate is released whether or not the keyguard is still connected.
+        unbindService(keyguardConnection);
         unregisterReceiver(packageErrorReceiver);
         // Only registered in onCreate under the same condition
         if (DeviceFeatures.hasHdmiDp() || DeviceFeatures.needsVolumeSkip()) {
