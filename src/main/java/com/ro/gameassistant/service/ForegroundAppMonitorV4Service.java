@@ -33,6 +33,7 @@ import com.android.internal.policy.IKeyguardStateCallback;
 import com.android.internal.util.BitUtils;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -84,7 +85,7 @@ public class ForegroundAppMonitorV4Service extends AccessibilityService
     private volatile boolean monitoring;
 
     private IKeyguardService keyguardService;
-    private boolean inputRestricted = true;
+    private volatile boolean inputRestricted = true;
     /**
      * Maps each pane content-change type to the flags passed to listeners: pane appeared gives 8,
      * pane disappeared gives 0.
@@ -95,9 +96,9 @@ public class ForegroundAppMonitorV4Service extends AccessibilityService
     );
     /**
      * Holds one stack of pane-appeared events per package. The map is cleared whenever the
-     * foreground package changes.
+     * foreground package changes, also from the keyguard callback's binder thread.
      */
-    private Map<CharSequence, Stack<AccessibilityEvent>> eventStacks = new HashMap<>();
+    private Map<CharSequence, Stack<AccessibilityEvent>> eventStacks = Collections.synchronizedMap(new HashMap<>());
 
     private static void applySensorType(String packageName) {
         // The emulator rule (value 1) takes precedence over the cloud list (value 2). Every other
