@@ -43,7 +43,7 @@ public class FanModeSetView extends ScrollView implements View.OnClickListener, 
     @Override
     public void onSpeedChanged(AppSettingsStore store, int speedPercent) {
         fanSpeed = speedPercent;
-        saveSelectedMode(store, settingsKey, speedPercent);
+        saveCustomSpeed(store, settingsKey, speedPercent);
     }
 
     public FanModeSetView(Context context, String gameCode) {
@@ -141,8 +141,7 @@ public class FanModeSetView extends ScrollView implements View.OnClickListener, 
         if (fanMode == -2 || fanMode == -1) {
             setItemViewSelected(autoItem);
         } else {
-            int fanLevel = fanMode;
-            switch (fanLevel) {
+            switch (fanMode) {
                 case 0:
                     setItemViewSelected(standardItem);
                     break;
@@ -164,12 +163,12 @@ public class FanModeSetView extends ScrollView implements View.OnClickListener, 
 
     //=========================== Settings =============================
     public static void saveFanMode(AppSettingsStore settingsStore, String gameCode, int fanMode) {
-        // Fixed modes pass their own code as the speed value, e.g. turbo calls
-        // setFanSpeedValue(5). Auto uses DEFAULT_FAN_SPEED. The stored custom speed is left
+        // Fixed modes pass their own code as the fan mode, e.g. turbo calls
+        // setFanMode(5). Auto uses defaultFanMode. The stored custom speed is left
         // untouched.
         settingsStore.setFanMode(gameCode, fanMode);
-        int speed = (fanMode == -2 || fanMode == -1) ? ControllerSettings.defaultFanMode.get() : fanMode;
-        FanSpeedUtils.setFanMode(speed);
+        int mode = (fanMode == -2 || fanMode == -1) ? ControllerSettings.defaultFanMode.get() : fanMode;
+        FanSpeedUtils.setFanMode(mode);
     }
 
     /**
@@ -246,7 +245,7 @@ public class FanModeSetView extends ScrollView implements View.OnClickListener, 
         return super.dispatchTouchEvent(ev);
     }
 
-    public void saveSelectedMode(AppSettingsStore settingsStore, String gameCode, int customizeSpeed) {
+    public void saveCustomSpeed(AppSettingsStore settingsStore, String gameCode, int customizeSpeed) {
         // Custom mode always re-enables the fan before applying the speed.
         settingsStore.setFanMode(gameCode, 6);
         settingsStore.setFanSpeed(gameCode, customizeSpeed);
@@ -291,7 +290,7 @@ public class FanModeSetView extends ScrollView implements View.OnClickListener, 
             if (customizeSpeed == -2 || customizeSpeed == -1) {
                 customizeSpeed = FanSpeedUtils.getDefaultFanSpeed();
             }
-            saveSelectedMode(settingsStore, settingsKey, customizeSpeed);
+            saveCustomSpeed(settingsStore, settingsKey, customizeSpeed);
             PerformanceModeSetView.setQsPerformanceAndFanEnable(false);
         } else if (v == autoItem) {
             // Auto is stored as -2. The quick-settings flag is enabled only when no fan group is
@@ -316,7 +315,7 @@ public class FanModeSetView extends ScrollView implements View.OnClickListener, 
     @Override
     public WindowManager.LayoutParams getLayoutParams() {
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-        lp.type = 2027;
+        lp.type = WindowManager.LayoutParams.TYPE_MAGNIFICATION_OVERLAY;
         lp.flags = WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
         Point screenSize = ScreenUtils.getScreenSize();
         double rate = (!ScreenUtils.isLandscape() && !ScreenUtils.isTablet()) ? 0.5 : 0.65;
