@@ -75,7 +75,7 @@ public class FanModeSetItemView extends FrameLayout {
     }
 
     public void setFanIconRes(@DrawableRes int resId) {
-        Drawable iconDrawable = Drawable.class.cast(getContext().getDrawable(resId));
+        Drawable iconDrawable = getContext().getDrawable(resId);
         iconDrawable = DrawableCompat.wrap(iconDrawable);
         // Every icon gets the same controller_color tint.
         DrawableCompat.setTint(iconDrawable, getContext().getColor(R.color.controller_color));
