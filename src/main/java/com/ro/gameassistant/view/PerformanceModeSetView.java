@@ -52,25 +52,25 @@ public class PerformanceModeSetView extends ScrollView implements View.OnClickLi
         itemMode2 = findViewById(R.id.item2);
         itemModeAuto = findViewById(R.id.item_automatic);
 
-        Drawable iconDrawable = Drawable.class.cast(getContext().getDrawable(R.drawable.ic_accelerate_standard));
+        Drawable iconDrawable = getContext().getDrawable(R.drawable.ic_accelerate_standard);
         iconDrawable = DrawableCompat.wrap(iconDrawable);
         DrawableCompat.setTint(iconDrawable, getContext().getColor(R.color.controller_color));
         itemMode0.setPerformanceDrawable(iconDrawable);
         itemMode0.setPerformanceText(getContext().getString(R.string.item_mode_standard));
 
-        iconDrawable = Drawable.class.cast(getContext().getDrawable(R.drawable.ic_accelerate_balanced));
+        iconDrawable = getContext().getDrawable(R.drawable.ic_accelerate_balanced);
         iconDrawable = DrawableCompat.wrap(iconDrawable);
         DrawableCompat.setTint(iconDrawable, getContext().getColor(R.color.controller_color));
         itemMode1.setPerformanceDrawable(iconDrawable);
         itemMode1.setPerformanceText(getContext().getString(R.string.item_mode_balanced));
 
-        iconDrawable = Drawable.class.cast(getContext().getDrawable(R.drawable.ic_accelerate_perf));
+        iconDrawable = getContext().getDrawable(R.drawable.ic_accelerate_perf);
         iconDrawable = DrawableCompat.wrap(iconDrawable);
         DrawableCompat.setTint(iconDrawable, getContext().getColor(R.color.controller_color));
         itemMode2.setPerformanceDrawable(iconDrawable);
         itemMode2.setPerformanceText(getContext().getString(R.string.item_mode_perf));
 
-        iconDrawable = Drawable.class.cast(getContext().getDrawable(R.drawable.ic_accelerate_automatic));
+        iconDrawable = getContext().getDrawable(R.drawable.ic_accelerate_automatic);
         iconDrawable = DrawableCompat.wrap(iconDrawable);
         DrawableCompat.setTint(iconDrawable, getContext().getColor(R.color.controller_color));
         itemModeAuto.setPerformanceDrawable(iconDrawable);
@@ -274,7 +274,7 @@ public class PerformanceModeSetView extends ScrollView implements View.OnClickLi
     public WindowManager.LayoutParams getLayoutParams() {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         // Hidden system overlay window type
-        params.type = 2027;
+        params.type = WindowManager.LayoutParams.TYPE_MAGNIFICATION_OVERLAY;
         // No not-focusable or not-touch-modal flags, so the panel receives keys and all touches.
         params.flags = WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
         Point size = ScreenUtils.getScreenSize();
