@@ -255,7 +255,7 @@ public class GamepadModeSetView extends ScrollView implements FloatingBaseView.O
     @Override
     public WindowManager.LayoutParams getLayoutParams() {
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-        lp.type = 2027;
+        lp.type = WindowManager.LayoutParams.TYPE_MAGNIFICATION_OVERLAY;
         lp.flags = WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
         Point screenSize = ScreenUtils.getScreenSize();
         double rate = (!ScreenUtils.isLandscape() && !ScreenUtils.isTablet()) ? 0.5 : 0.65;
