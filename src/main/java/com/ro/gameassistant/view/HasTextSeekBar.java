@@ -30,7 +30,7 @@ public class HasTextSeekBar extends SeekBar {
         int progress = getProgress();
         int max = getMax();
         // Integer division truncates. For example, progress 1 of 3 shows 33%.
-        int progress2 = progress*100 / max;
-        canvas.drawText(progress2+"%",getWidth()/2,baseline, textPaint);
+        int percent = progress*100 / max;
+        canvas.drawText(percent+"%",getWidth()/2,baseline, textPaint);
     }
 }
