@@ -1,6 +1,6 @@
 package com.ro.gameassistant.view;
 
-import app.ui.res.VideoRecordButtonAttrs;
+import com.ro.gameassistant.R;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -17,7 +17,7 @@ import android.view.View;
  */
 public class VideoRecordButton extends View {
 
-    private int percentage = 0;
+    private int sweepAngle = 0;
     private int strokeWidth = 0;
     private int progressColor = 0xffff0000;
     private int fillColor = 0xffff0000;
@@ -61,12 +61,11 @@ public class VideoRecordButton extends View {
     }
 
     private void readAttributes(AttributeSet attrs) {
-        TypedArray array = context.obtainStyledAttributes(attrs, VideoRecordButtonAttrs.VideoRecordButton);
-        // Indices 0, 1 and 2 follow the order of the VideoRecordButton styleable. The fallbacks
-        // equal the field defaults.
-        progressColor = array.getColor(2, 0xffff0000);
-        fillColor = array.getColor(1, 0xffff0000);
-        idleColor = array.getColor(0, 0xffffffff);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.VideoRecordButton);
+        // The fallbacks equal the field defaults.
+        progressColor = array.getColor(R.styleable.VideoRecordButton_progress_bar_background, 0xffff0000);
+        fillColor = array.getColor(R.styleable.VideoRecordButton_pause_key_background, 0xffff0000);
+        idleColor = array.getColor(R.styleable.VideoRecordButton_myBackground, 0xffffffff);
         array.recycle();
     }
 
@@ -78,22 +77,22 @@ public class VideoRecordButton extends View {
         int h = getHeight();// Get view height
 
         prepareOuterFillPaint();
-        RectF rectF2 = new RectF(0, 0, w, h); // Define rectangle
-        canvas.drawArc(rectF2, -90, 360, false, paint);
+        RectF outerRect = new RectF(0, 0, w, h); // Define rectangle
+        canvas.drawArc(outerRect, -90, 360, false, paint);
 
         // Must be set before prepareStrokePaint, which reads this field.
         strokeWidth = 15;
         prepareStrokePaint();
         // Inset by half the stroke, which is 7 px after integer division, so the ring stays inside
         // the view bounds.
-        RectF rectf = new RectF(strokeWidth / 2, strokeWidth / 2, w - (strokeWidth / 2), h - (strokeWidth / 2)); // Define rectangle
-        canvas.drawArc(rectf, -90, percentage, false, paint);
+        RectF ringRect = new RectF(strokeWidth / 2, strokeWidth / 2, w - (strokeWidth / 2), h - (strokeWidth / 2)); // Define rectangle
+        canvas.drawArc(ringRect, -90, sweepAngle, false, paint);
 
         // Inset by a third of the height on every side. For example, a 90×90 view gives a 30-px
         // square from 30 to 60.
-        RectF rectF = new RectF(h / 3, h / 3, w - (h / 3), h - (h / 3)); // Define rectangle
+        RectF squareRect = new RectF(h / 3, h / 3, w - (h / 3), h - (h / 3)); // Define rectangle
         prepareInnerFillPaint();
-        canvas.drawRoundRect(rectF, 10, 10, paint);
+        canvas.drawRoundRect(squareRect, 10, 10, paint);
 
     }
 
@@ -104,7 +103,7 @@ public class VideoRecordButton extends View {
     public void setPercentage(float percentage) {
         // Converts to degrees of sweep: 50 gives 180 and 100 gives a full 360. Fractions truncate,
         // so 33.3 gives 119.
-        this.percentage = (int) (percentage * 3.6);
+        sweepAngle = (int) (percentage * 3.6);
         invalidate();
     }
 
