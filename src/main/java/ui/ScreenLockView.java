@@ -75,14 +75,14 @@ public class ScreenLockView extends FrameLayout implements FloatingPanel, View.O
      * Writes the saved brightness back now and re-arms the 5 s task that dims again. Removing the
      * pending task first keeps only one timer live.
      */
-    private void scheduleBrightnessRestore() {
-        removeCallbacks(restoreBrightnessTask);
+    private void restoreBrightness() {
+        removeCallbacks(dimBrightnessTask);
         Settings.System.putIntForUser(getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, savedBrightness, UserHandle.USER_CURRENT);
-        postDelayed(restoreBrightnessTask, 5000);
+        postDelayed(dimBrightnessTask, 5000);
     }
 
     private void finishUnlock() {
-        removeCallbacks(restoreBrightnessTask);
+        removeCallbacks(dimBrightnessTask);
         Settings.System.putIntForUser(getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, savedBrightness, UserHandle.USER_CURRENT);
         // The listener removes itself when it fires, so repeated unlocks do not stack callbacks on
         // the shared animator.
@@ -123,7 +123,7 @@ public class ScreenLockView extends FrameLayout implements FloatingPanel, View.O
      * When it fires, this records the current brightness as the value to restore and then drops
      * the screen to 1.
      */
-    private final Runnable restoreBrightnessTask = () -> saveAndDimBrightness();
+    private final Runnable dimBrightnessTask = () -> saveAndDimBrightness();
 
     private void saveAndDimBrightness() {
         ContentResolver resolver = getContext().getContentResolver();
@@ -155,7 +155,7 @@ public class ScreenLockView extends FrameLayout implements FloatingPanel, View.O
         int current = Settings.System.getIntForUser(getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128, UserHandle.USER_CURRENT);
 
         if (current == 1) {
-            scheduleBrightnessRestore();
+            restoreBrightness();
         } else {
             setUnlockClickedTimes(clickCount + 1);
         }
@@ -188,7 +188,7 @@ public class ScreenLockView extends FrameLayout implements FloatingPanel, View.O
     public WindowManager.LayoutParams getFloatingLayoutParams() {
         Point screenSize = ScreenUtils.getScreenSize();
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        params.type = 2021;
+        params.type = WindowManager.LayoutParams.TYPE_BOOT_PROGRESS;
         params.flags = WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
         params.format = PixelFormat.TRANSLUCENT;
         params.width = screenSize.x;
@@ -204,7 +204,7 @@ public class ScreenLockView extends FrameLayout implements FloatingPanel, View.O
 
         // Status bar features stay disabled while the view is attached and are re-enabled on
         // detach.
-        context.getSystemService(StatusBarManager.class).disable(65470464);
+        context.getSystemService(StatusBarManager.class).disable(StatusBarManager.DISABLE_EXPAND | StatusBarManager.DISABLE_NOTIFICATION_ICONS | StatusBarManager.DISABLE_NOTIFICATION_ALERTS | StatusBarManager.DISABLE_HOME | StatusBarManager.DISABLE_BACK | StatusBarManager.DISABLE_CLOCK | StatusBarManager.DISABLE_RECENT | StatusBarManager.DISABLE_SEARCH);
         
         slideAnimator.start();
         // Runs the reset directly so the dots start empty and a reset timer is armed.
@@ -214,7 +214,7 @@ public class ScreenLockView extends FrameLayout implements FloatingPanel, View.O
         // Captures the brightness before the first dim. The next call writes it back and starts
         // the 5 s dim timer.
         savedBrightness = Settings.System.getIntForUser(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128, UserHandle.USER_CURRENT);
-        scheduleBrightnessRestore();
+        restoreBrightness();
     }
 
     @Override
