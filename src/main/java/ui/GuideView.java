@@ -39,10 +39,10 @@ public class GuideView extends FrameLayout implements SurfaceHolder.Callback {
     /**
      * Title, description and image are resource ids. A null fileName hides the surface.
      */
-    public GuideView(Context contex, String fileName, int title, int description, int imageRes, int page) {
-        super(contex);
+    public GuideView(Context context, String fileName, int title, int description, int imageRes, int page) {
+        super(context);
 
-        this.context = contex;
+        this.context = context;
         init(fileName, title, description);
         setImageRes(imageRes);
         this.page = page;
@@ -53,11 +53,11 @@ public class GuideView extends FrameLayout implements SurfaceHolder.Callback {
         LayoutInflater.from(context).inflate(R.layout.guide_view, this, true);
         this.fileName = fileName;
 
-        titleView = (TextView) findViewById(R.id.guide_title);
-        descriptionView = (TextView) findViewById(R.id.guide_text);
-        surfaceView = (SurfaceView) findViewById(R.id.guide_surface);
-        pageIndicator = (TextView) findViewById(R.id.page);
-        imageView = (ImageView) findViewById(R.id.guide_image);
+        titleView = findViewById(R.id.guide_title);
+        descriptionView = findViewById(R.id.guide_text);
+        surfaceView = findViewById(R.id.guide_surface);
+        pageIndicator = findViewById(R.id.page);
+        imageView = findViewById(R.id.guide_image);
 
         surfaceView.getHolder().addCallback(this);
 
