@@ -129,9 +129,9 @@ public class ConfigDatabaseHelper extends SQLiteOpenHelper {
     public void saveFanMode(String packageName, int fanMode) {
         try {
             SQLiteDatabase db = getWritableDatabase();
-            int style = queryFanMode(packageName);
+            int mode = queryFanMode(packageName);
             ContentValues values = new ContentValues();
-            if (style != -1) {
+            if (mode != -1) {
                 values.put(FAN_MODE, fanMode);
                 db.update(APPLICATION_CONFIG_LIST_TABLE, values, PACKAGE_NAME + "=?", new String[]{packageName});
             } else {
@@ -153,9 +153,9 @@ public class ConfigDatabaseHelper extends SQLiteOpenHelper {
             SQLiteDatabase db = getWritableDatabase();
             // Row existence is checked through queryFanMode; any result other than -1 counts as an
             // existing row.
-            int style = queryFanMode(packageName);
+            int mode = queryFanMode(packageName);
             ContentValues values = new ContentValues();
-            if (style != -1) {
+            if (mode != -1) {
                 values.put(CUSTOM_FAN_SPEED, speed);
                 db.update(APPLICATION_CONFIG_LIST_TABLE, values, PACKAGE_NAME + "=?", new String[]{packageName});
             } else {
@@ -175,9 +175,9 @@ public class ConfigDatabaseHelper extends SQLiteOpenHelper {
     public void savePerformanceMode(String packageName, int performanceMode) {
         try {
             SQLiteDatabase db = getWritableDatabase();
-            int style = queryPerformanceMode(packageName);
+            int mode = queryPerformanceMode(packageName);
             ContentValues values = new ContentValues();
-            if (style != -1) {
+            if (mode != -1) {
                 values.put(PERFORMANCE_MODE, performanceMode);
                 db.update(APPLICATION_CONFIG_LIST_TABLE, values, PACKAGE_NAME + "=?", new String[]{packageName});
             } else {
@@ -434,8 +434,7 @@ public class ConfigDatabaseHelper extends SQLiteOpenHelper {
             // Presizes the list to the row count before reading.
             list.ensureCapacity(cursor.getCount());
             while (cursor.moveToNext()) {
-                String control = cursor.getString(0);
-                list.add(control);
+                list.add(cursor.getString(0));
             }
         } finally {
             if (cursor != null) {
@@ -453,13 +452,13 @@ public class ConfigDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         // 创建配置表
-        String INSTALLED_FIRMWARE_TABLE_CREATE = "CREATE TABLE IF NOT EXISTS config_list (" +
+        String CONFIG_LIST_TABLE_CREATE = "CREATE TABLE IF NOT EXISTS config_list (" +
                 "id VARCHAR(100) PRIMARY KEY," +
                 "package_name VARCHAR(100)," +
                 "position INTEGER," +
                 "content TEXT NOT NULL)" +
                 ";";
-        db.execSQL(INSTALLED_FIRMWARE_TABLE_CREATE);
+        db.execSQL(CONFIG_LIST_TABLE_CREATE);
 
         // 创建上次配置表
         String LAST_CONFIG_TABLE_CREATE = "CREATE TABLE IF NOT EXISTS last_config (" +
@@ -498,13 +497,13 @@ public class ConfigDatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE application_config ADD COLUMN performance_mode INTEGER;");
             db.execSQL("ALTER TABLE application_config ADD COLUMN fan_mode INTEGER;");
             ContentValues values = new ContentValues();
-            ContentValues values_1 = new ContentValues();
+            ContentValues triggerValues = new ContentValues();
             // Rows holding 3 are rewritten to -2, which the query methods also return for a null
             // column, so after this both read the same.
             values.put(CONTROLLER_STYLE,-2);
-            values_1.put("triiger_input_mode",-2);
+            triggerValues.put("triiger_input_mode",-2);
             db.update(APPLICATION_CONFIG_LIST_TABLE, values, CONTROLLER_STYLE + "=?", new String[]{"3"});
-            db.update(APPLICATION_CONFIG_LIST_TABLE, values_1, "triiger_input_mode" + "=?", new String[]{"3"});
+            db.update(APPLICATION_CONFIG_LIST_TABLE, triggerValues, "triiger_input_mode" + "=?", new String[]{"3"});
         } else if(newVersion == 11){
             try {
                 // Repeats the version 9 steps for a database from before version 9, which lacks
@@ -513,11 +512,11 @@ public class ConfigDatabaseHelper extends SQLiteOpenHelper {
                     db.execSQL("ALTER TABLE application_config ADD COLUMN performance_mode INTEGER;");
                     db.execSQL("ALTER TABLE application_config ADD COLUMN fan_mode INTEGER;");
                     ContentValues values = new ContentValues();
-                    ContentValues values_1 = new ContentValues();
+                    ContentValues triggerValues = new ContentValues();
                     values.put(CONTROLLER_STYLE,-2);
-                    values_1.put("triiger_input_mode",-2);
+                    triggerValues.put("triiger_input_mode",-2);
                     db.update(APPLICATION_CONFIG_LIST_TABLE, values, CONTROLLER_STYLE + "=?", new String[]{"3"});
-                    db.update(APPLICATION_CONFIG_LIST_TABLE, values_1, "triiger_input_mode" + "=?", new String[]{"3"});
+                    db.update(APPLICATION_CONFIG_LIST_TABLE, triggerValues, "triiger_input_mode" + "=?", new String[]{"3"});
                 }
                 db.execSQL("ALTER TABLE application_config ADD COLUMN custom_fan_speed INTEGER;");
             }catch (Exception exception){
@@ -583,10 +582,10 @@ public class ConfigDatabaseHelper extends SQLiteOpenHelper {
                 null,
                 CONFIG_POSITION);
 
-        int count = 0;
+        int maxPosition = 0;
         try {
             if (cursor.moveToFirst()) {
-                count = cursor.getInt(0);
+                maxPosition = cursor.getInt(0);
             }
         } finally {
             if (cursor != null) {
@@ -594,7 +593,7 @@ public class ConfigDatabaseHelper extends SQLiteOpenHelper {
             }
         }
 
-        return count;
+        return maxPosition;
     }
 
     /**
