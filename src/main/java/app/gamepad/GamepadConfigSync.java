@@ -18,8 +18,6 @@ import com.ro.mapping.base.config.GamepadConfig;
  */
 public class GamepadConfigSync implements SharedPreferences.OnSharedPreferenceChangeListener, AppSettingsStore.ConfigChangeListener {
 
-
-
     /**
      * Registers this instance with both the shared preferences and the settings store.
      */
@@ -32,13 +30,13 @@ public class GamepadConfigSync implements SharedPreferences.OnSharedPreferenceCh
     public void onConfigUpdated(GamepadConfig config) {
         GamepadConfigStore store = GamepadConfigStoreProvider.getConfigStore();
 
-        GamepadConfig gamepadConfig;
+        GamepadConfig currentConfig;
         try {
-            gamepadConfig = store.getCurrentConfig();
+            currentConfig = store.getCurrentConfig();
             // Reacts only when the updated config is the one currently applied.
-            if (TextUtils.equals(config.id, gamepadConfig.id)) {
+            if (TextUtils.equals(config.id, currentConfig.id)) {
                 // Fall back to the first global config
-                GamepadConfig newConfig = (GamepadConfig) AppSettingsStore.getInstance().getConfigs(null).get(0);
+                GamepadConfig newConfig = AppSettingsStore.getInstance().getConfigs(null).get(0);
                 AppSettingsStore.getInstance().setForPackage(null, newConfig);
                 store.applyConfig(newConfig);
             }
@@ -61,10 +59,10 @@ public class GamepadConfigSync implements SharedPreferences.OnSharedPreferenceCh
     public void onConfigSaved(GamepadConfig config) {
         GamepadConfigStore store = GamepadConfigStoreProvider.getConfigStore();
         try {
-            GamepadConfig gamepadConfig = store.getCurrentConfig();
+            GamepadConfig currentConfig = store.getCurrentConfig();
             // Reapplies the saved config only if it is in use, so saving any other config has no
             // effect here.
-            if (TextUtils.equals(config.id, gamepadConfig.id)) {
+            if (TextUtils.equals(config.id, currentConfig.id)) {
                 store.applyConfig(config);
             }
         } catch (Exception e) {
