@@ -26,7 +26,7 @@ public class ParticleExplodeAnimator extends ValueAnimator {
      */
     private WeakReference<ParticleView> viewRef;
 
-    public ParticleExplodeAnimator(Bitmap bitmap, PointF pointF, ParticleView particleView) {
+    public ParticleExplodeAnimator(Bitmap bitmap, PointF center, ParticleView particleView) {
         viewRef = new WeakReference<>(particleView);
         // Animates from 0 to 1 over 500 ms; draw uses this value to shrink each particle's radius
         // to zero by the end.
@@ -34,7 +34,7 @@ public class ParticleExplodeAnimator extends ValueAnimator {
         setDuration(500);
         // The bitmap is recycled inside createParticles, so callers must not use it after
         // constructing this animator.
-        particles = createParticles(bitmap,pointF);
+        particles = createParticles(bitmap,center);
         addUpdateListener(new AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -61,16 +61,16 @@ public class ParticleExplodeAnimator extends ValueAnimator {
      * 生成粒子集合（二维数组）
      * @return 粒子集合（二维数组）
      */
-    private Particle[][] createParticles(Bitmap bitmap, PointF pointF) {
+    private Particle[][] createParticles(Bitmap bitmap, PointF center) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        float x = pointF.x;
-        float y = pointF.y;
+        float x = center.x;
+        float y = center.y;
         float min = Math.min(width, height);
         // Cell size is a sixth of the shorter side, e.g. a 120x60 bitmap gives size 10 and a 6-row
         // by 12-column grid.
         float size = min / 6;
-        // Offsets place the bitmap's center on pointF.
+        // Offsets place the bitmap's middle on center.
         float offsetX = x - bitmap.getWidth() / 2.0F;
         float offsetY = y - bitmap.getHeight() / 2.0F;
         Particle[][] particles = new Particle[(int) (height / size)][(int) (width / size)];
@@ -81,12 +81,11 @@ public class ParticleExplodeAnimator extends ValueAnimator {
                 float posY = row * size;
                 // Samples only the top-left pixel of each cell; col * size stays below width, so
                 // the read is in bounds.
-                int pixelColor = bitmap.getPixel((int) posX, (int) posY);
-                particle.color = pixelColor;
+                particle.color = bitmap.getPixel((int) posX, (int) posY);
                 particle.x = posX + offsetX;
                 particle.y = posY + offsetY;
                 particle.size = size;
-                particle.maxRange = (int) Math.max(width, height);
+                particle.maxRange = Math.max(width, height);
                 particles[row][col] = particle;
             }
         }
@@ -99,7 +98,7 @@ public class ParticleExplodeAnimator extends ValueAnimator {
         for (int row = 0; row < particles.length; row++) {
             for (int col = 0; col < particles[row].length; col++) {
                 Particle particle = particles[row][col];
-                particle.draw(Float.parseFloat(getAnimatedValue().toString()),canvas);
+                particle.draw((float) getAnimatedValue(),canvas);
             }
         }
     }
