@@ -8,9 +8,9 @@ import android.view.View;
  */
 public interface OptionsBuilder {
 	
-	public OptionsBuilder setAutoDismiss(boolean b);
+	public OptionsBuilder setAutoDismiss(boolean autoDismiss);
 	
-	public OptionsBuilder setClickable(boolean b);
+	public OptionsBuilder setClickable(boolean clickable);
 	
 	/**
 	 * The inDpi flag passes the unit choice for the given size to the implementation.
