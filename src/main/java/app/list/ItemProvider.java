@@ -23,7 +23,7 @@ public interface ItemProvider {
      */
     GroupItem getGroup(int groupIndex);
 
-    ChildItem getChild(int dataIndex);
+    ChildItem getChild(int childIndex);
 
     FooterItem getFooter(int footerIndex);
 
