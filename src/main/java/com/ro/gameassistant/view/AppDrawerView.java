@@ -78,7 +78,7 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
   private ImageView fanButton;
   private TextView recordLabel;
   private ImageView temperatureIcon;
-  private VerticalSeekBar volumeSeekBar;
+  private VerticalSeekBar brightnessSeekBar;
   private ImageView zenModeButton;
   private TextView screenshotLabel;
   private CircleProgressView cpuProgress;
@@ -281,7 +281,7 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
     this.addView(this.drawerLayout,
         new FrameLayout.LayoutParams(topInset, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END));
     this.drawerLayout.setVisibility(INVISIBLE);
-    this.volumeSeekBar = (VerticalSeekBar) this.findViewById(R.id.vsb_screen_brightness);
+    this.brightnessSeekBar = (VerticalSeekBar) this.findViewById(R.id.vsb_screen_brightness);
     this.cpuProgress = (CircleProgressView) this.findViewById(R.id.arc_cpu);
     this.memoryProgress = (CircleProgressView) this.findViewById(R.id.arc_memory);
     this.toggleButton = (ImageView) this.findViewById(R.id.iv_toggle);
@@ -295,7 +295,7 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
     this.adapterLayout = (LinearLayout) this.findViewById(R.id.view_functions_popup_start_adapter);
     this.pager = (ViewPager) this.findViewById(R.id.functions_popup_vp);
     this.pagerIndicator = (ViewPagerIndicator) this.findViewById(R.id.functions_popup_vpi);
-    this.volumeSeekBar.setOnSeekBarChangeListener(this);
+    this.brightnessSeekBar.setOnSeekBarChangeListener(this);
     this.toggleButton.setOnClickListener(this);
     this.editorLayout.setOnClickListener(this);
     this.guideLayout.setOnClickListener(this);
@@ -515,7 +515,7 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
   }
 
   private void syncZenMode() {
-    initBrightnessSlider(zenModeObserver, volumeSeekBar, zenModeButton);
+    initBrightnessSlider(zenModeObserver, brightnessSeekBar, zenModeButton);
   }
 
   /**
