@@ -281,20 +281,20 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
     this.addView(this.drawerLayout,
         new FrameLayout.LayoutParams(topInset, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END));
     this.drawerLayout.setVisibility(INVISIBLE);
-    this.brightnessSeekBar = (VerticalSeekBar) this.findViewById(R.id.vsb_screen_brightness);
-    this.cpuProgress = (CircleProgressView) this.findViewById(R.id.arc_cpu);
-    this.memoryProgress = (CircleProgressView) this.findViewById(R.id.arc_memory);
-    this.toggleButton = (ImageView) this.findViewById(R.id.iv_toggle);
-    this.cpuTempView = (TextView) this.findViewById(R.id.tv_cpu_temperature);
-    this.temperatureIcon = (ImageView) this.findViewById(R.id.iv_temperature);
-    this.temperatureView = (TextView) this.findViewById(R.id.tv_temperature);
-    this.appNameView = (TextView) this.findViewById(R.id.view_functions_popup_tvTitle);
-    this.editorLayout = (LinearLayout) this.findViewById(R.id.view_functions_popup_start_editor);
-    this.guideLayout = (LinearLayout) this.findViewById(R.id.view_functions_popup_show_guide);
-    this.gamepadLayout = (LinearLayout) this.findViewById(R.id.view_functions_popup_keymapping);
-    this.adapterLayout = (LinearLayout) this.findViewById(R.id.view_functions_popup_start_adapter);
-    this.pager = (ViewPager) this.findViewById(R.id.functions_popup_vp);
-    this.pagerIndicator = (ViewPagerIndicator) this.findViewById(R.id.functions_popup_vpi);
+    this.brightnessSeekBar = this.findViewById(R.id.vsb_screen_brightness);
+    this.cpuProgress = this.findViewById(R.id.arc_cpu);
+    this.memoryProgress = this.findViewById(R.id.arc_memory);
+    this.toggleButton = this.findViewById(R.id.iv_toggle);
+    this.cpuTempView = this.findViewById(R.id.tv_cpu_temperature);
+    this.temperatureIcon = this.findViewById(R.id.iv_temperature);
+    this.temperatureView = this.findViewById(R.id.tv_temperature);
+    this.appNameView = this.findViewById(R.id.view_functions_popup_tvTitle);
+    this.editorLayout = this.findViewById(R.id.view_functions_popup_start_editor);
+    this.guideLayout = this.findViewById(R.id.view_functions_popup_show_guide);
+    this.gamepadLayout = this.findViewById(R.id.view_functions_popup_keymapping);
+    this.adapterLayout = this.findViewById(R.id.view_functions_popup_start_adapter);
+    this.pager = this.findViewById(R.id.functions_popup_vp);
+    this.pagerIndicator = this.findViewById(R.id.functions_popup_vpi);
     this.brightnessSeekBar.setOnSeekBarChangeListener(this);
     this.toggleButton.setOnClickListener(this);
     this.editorLayout.setOnClickListener(this);
@@ -309,7 +309,7 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
     // The open animation moves translationX from topInset to 0. Because the drawer is topInset
     // wide, it starts fully off the edge and slides in.
     this.drawerAnimator = createTranslationAnimator(this.drawerLayout, 300L,
-        (float) topInset, 0);
+        topInset, 0);
   }
 
   private void takeScreenshot(Action action) {
@@ -570,7 +570,7 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
   @Override
   public void onGpuTemperatureChanged(float temp) {
     gpuTempView.setText(
-        String.format(Locale.getDefault(), "%.1f\u00B0C", Float.valueOf(temp)));
+        String.format(Locale.getDefault(), "%.1f\u00B0C", temp));
   }
 
   @Override
@@ -594,13 +594,13 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
       tempWarnIcon.setImageResource(R.drawable.ic_warn_temp);
     }
     String departments = getResources().getString(R.string.text_temperature_board_real, getResources()
-        .getString(R.string.text_temperature_board), Float.valueOf(temp));
+        .getString(R.string.text_temperature_board), temp);
     tempWarnView.setText(departments);
   }
 
   @Override
   public void onCpuTemperatureChanged(float temp) {
-    cpuTempView.setText(String.format(Locale.getDefault(), "%.1f", Float.valueOf(temp)));
+    cpuTempView.setText(String.format(Locale.getDefault(), "%.1f", temp));
   }
 
   @Override
@@ -626,7 +626,7 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
   @Override
   public void setTransparency(float position) {
     drawerAnimator = createTranslationAnimator(drawerLayout, 300L,
-        (float) topInset - position, (float) topInset);
+        topInset - position, topInset);
     drawerAnimator.addListener(new AnimatorListenerAdapter() {
       @Override
       public void onAnimationEnd(Animator animation) {
@@ -635,7 +635,7 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
         // Restores the standard open animator, so a later dismissAndRun still reverses from
         // topInset to 0.
         drawerAnimator = createTranslationAnimator(drawerLayout, 300L,
-            (float) topInset, 0);
+            topInset, 0);
         hideDrawer();
       }
     });
@@ -649,7 +649,7 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
   @Override
   public void animateTransparency(float position, boolean fast, AnimatorListenerAdapter listener) {
     Animator animator = ObjectAnimator.ofFloat(drawerLayout, "translationX",
-        (float) topInset - position, 0).setDuration(fast
+        topInset - position, 0).setDuration(fast
             ? 200L
             : 300L);
     animator.addListener(listener);
