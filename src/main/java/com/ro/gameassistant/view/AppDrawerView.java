@@ -357,8 +357,8 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
     }
 
     @Override
-    public boolean isViewFromObject(View view, Object obj) {
-      return view == obj;
+    public boolean isViewFromObject(View view, Object object) {
+      return view == object;
     }
 
     @Override
@@ -374,8 +374,8 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
     }
 
     @Override
-    public void destroyItem(ViewGroup container, int position, Object obj) {
-      container.removeView((View) obj);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+      container.removeView((View) object);
     }
   }
 
@@ -593,9 +593,9 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
     if (temp >= 70.0F) {
       tempWarnIcon.setImageResource(R.drawable.ic_warn_temp);
     }
-    String departments = getResources().getString(R.string.text_temperature_board_real, getResources()
+    String text = getResources().getString(R.string.text_temperature_board_real, getResources()
         .getString(R.string.text_temperature_board), temp);
-    tempWarnView.setText(departments);
+    tempWarnView.setText(text);
   }
 
   @Override
@@ -879,18 +879,18 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
       gpuTempView = this.findViewById(R.id.tv_function_5);
       tempWarnIcon = this.findViewById(R.id.iv_function_6);
       tempWarnView = this.findViewById(R.id.tv_function_6);
-      Drawable background = getContext().getDrawable(R.drawable.ic_hangup);
-      DrawableCompat.setTint(DrawableCompat.wrap(background), Color.WHITE);
-      hangupButton.setImageDrawable(background);
+      Drawable icon = getContext().getDrawable(R.drawable.ic_hangup);
+      DrawableCompat.setTint(DrawableCompat.wrap(icon), Color.WHITE);
+      hangupButton.setImageDrawable(icon);
       hangupLabel.setText(R.string.end_game);
       streamButton.setImageResource(R.drawable.ic_streamlabs);
       streamLabel.setText(R.string.streamlabs);
       tempWarnIcon.setImageResource(R.drawable.ic_temperature);
       zenModeButton.setImageResource(R.drawable.ic_vol_mute);
       zenModeLabel.setText(R.string.do_not_disturb);
-      background = getContext().getDrawable(R.drawable.ic_record);
-      DrawableCompat.setTint(DrawableCompat.wrap(background), Color.WHITE);
-      recordButton.setImageDrawable(background);
+      icon = getContext().getDrawable(R.drawable.ic_record);
+      DrawableCompat.setTint(DrawableCompat.wrap(icon), Color.WHITE);
+      recordButton.setImageDrawable(icon);
       recordLabel.setText(R.string.screenrecord);
       gpuTempImage.setImageResource(R.drawable.ios_cpu);
       int visibility = display ? VISIBLE : GONE;
