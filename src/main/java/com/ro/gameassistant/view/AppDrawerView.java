@@ -35,6 +35,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.SystemProperties;
+import android.os.UserHandle;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -671,7 +672,7 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
     memoryMonitor.start();
     thermalMonitor.start();
 
-    resolver.registerContentObserver(Settings.Global.getUriFor("zen_mode"), true, zenModeObserver, -1);
+    resolver.registerContentObserver(Settings.Global.getUriFor(Settings.Global.ZEN_MODE), true, zenModeObserver, UserHandle.USER_ALL);
     // Runs after the observer is registered, so a zen mode change between reading and registering
     // is still delivered.
     syncZenMode();
@@ -725,12 +726,12 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
     } else if (view == this.shortcutToggle) {
       this.toggleFloatingWindow();
     } else if (view == this.zenModeButton) {
-      NotificationManager manager = (NotificationManager) context.getSystemService("notification");
+      NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
       boolean enable = !this.zenModeButton.isSelected();
       manager.setZenMode(enable ? Settings.Global.ZEN_MODE_IMPORTANT_INTERRUPTIONS : Settings.Global.ZEN_MODE_OFF, null,
           "AppDrawerView");
       ToastUtils.show(context.getString(R.string.do_not_disturb) + " " + context
-          .getString(manager.getZenMode() != 0 ? R.string.description_switch_on : R.string.description_switch_off));
+          .getString(manager.getZenMode() != Settings.Global.ZEN_MODE_OFF ? R.string.description_switch_on : R.string.description_switch_off));
     } else if (view == this.guideLayout) {
       this.dismissAndRun(Action.GUIDE);
     } else if (view == this.streamButton) {
