@@ -189,9 +189,8 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
    * drawer animator is already running, the call returns early and the action is dropped.
    */
   private void dismissAndRun(Action action) {
-    FloatingBaseView.OnDismissListener dismissListener = this.dismissListener;
-    if (dismissListener != null) {
-      dismissListener.onDismiss();
+    if (this.dismissListener != null) {
+      this.dismissListener.onDismiss();
       this.dismissListener = null;
     }
     if (drawerAnimator.isRunning()) {
