@@ -90,7 +90,7 @@ public final class CompositeDisposable implements Disposable, DisposableContaine
         if (disposed) {
             return;
         }
-        List<Disposable> set;
+        List<Disposable> list;
         synchronized (this) {
             if (disposed) {
                 return;
@@ -98,29 +98,29 @@ public final class CompositeDisposable implements Disposable, DisposableContaine
             // The flag and the list are swapped under the lock so no later add can slip in; the
             // items are then disposed with the lock released.
             disposed = true;
-            set = disposables;
+            list = disposables;
             disposables = null;
         }
-        disposeAll(set);
+        disposeAll(list);
     }
 
     /**
      * Dispose the contents of the list by suppressing non-fatal
      * Throwables per Disposable and collecting them in a list which
      * is then thrown as a CompositeException.
-     * @param set the list of Disposables to dispose in order
+     * @param list the list of Disposables to dispose in order
      */
-    void disposeAll(List<Disposable> set) {
-        if (set == null) {
+    void disposeAll(List<Disposable> list) {
+        if (list == null) {
             return;
         }
 
         List<Throwable> errors = null;
 
         // Every item is disposed even if earlier ones throw; fatal errors still abort at once.
-        for (Disposable o : set) {
+        for (Disposable disposable : list) {
             try {
-                o.dispose();
+                disposable.dispose();
             } catch (Throwable ex) {
                 Exceptions.throwIfFatal(ex);
                 if (errors == null) {
