@@ -35,6 +35,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.SystemProperties;
+import android.os.UserHandle;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -78,7 +79,7 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
   private ImageView fanButton;
   private TextView recordLabel;
   private ImageView temperatureIcon;
-  private VerticalSeekBar volumeSeekBar;
+  private VerticalSeekBar brightnessSeekBar;
   private ImageView zenModeButton;
   private TextView screenshotLabel;
   private CircleProgressView cpuProgress;
@@ -188,9 +189,8 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
    * drawer animator is already running, the call returns early and the action is dropped.
    */
   private void dismissAndRun(Action action) {
-    FloatingBaseView.OnDismissListener dismissListener = this.dismissListener;
-    if (dismissListener != null) {
-      dismissListener.onDismiss();
+    if (this.dismissListener != null) {
+      this.dismissListener.onDismiss();
       this.dismissListener = null;
     }
     if (drawerAnimator.isRunning()) {
@@ -281,21 +281,21 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
     this.addView(this.drawerLayout,
         new FrameLayout.LayoutParams(topInset, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END));
     this.drawerLayout.setVisibility(INVISIBLE);
-    this.volumeSeekBar = (VerticalSeekBar) this.findViewById(R.id.vsb_screen_brightness);
-    this.cpuProgress = (CircleProgressView) this.findViewById(R.id.arc_cpu);
-    this.memoryProgress = (CircleProgressView) this.findViewById(R.id.arc_memory);
-    this.toggleButton = (ImageView) this.findViewById(R.id.iv_toggle);
-    this.cpuTempView = (TextView) this.findViewById(R.id.tv_cpu_temperature);
-    this.temperatureIcon = (ImageView) this.findViewById(R.id.iv_temperature);
-    this.temperatureView = (TextView) this.findViewById(R.id.tv_temperature);
-    this.appNameView = (TextView) this.findViewById(R.id.view_functions_popup_tvTitle);
-    this.editorLayout = (LinearLayout) this.findViewById(R.id.view_functions_popup_start_editor);
-    this.guideLayout = (LinearLayout) this.findViewById(R.id.view_functions_popup_show_guide);
-    this.gamepadLayout = (LinearLayout) this.findViewById(R.id.view_functions_popup_keymapping);
-    this.adapterLayout = (LinearLayout) this.findViewById(R.id.view_functions_popup_start_adapter);
-    this.pager = (ViewPager) this.findViewById(R.id.functions_popup_vp);
-    this.pagerIndicator = (ViewPagerIndicator) this.findViewById(R.id.functions_popup_vpi);
-    this.volumeSeekBar.setOnSeekBarChangeListener(this);
+    this.brightnessSeekBar = this.findViewById(R.id.vsb_screen_brightness);
+    this.cpuProgress = this.findViewById(R.id.arc_cpu);
+    this.memoryProgress = this.findViewById(R.id.arc_memory);
+    this.toggleButton = this.findViewById(R.id.iv_toggle);
+    this.cpuTempView = this.findViewById(R.id.tv_cpu_temperature);
+    this.temperatureIcon = this.findViewById(R.id.iv_temperature);
+    this.temperatureView = this.findViewById(R.id.tv_temperature);
+    this.appNameView = this.findViewById(R.id.view_functions_popup_tvTitle);
+    this.editorLayout = this.findViewById(R.id.view_functions_popup_start_editor);
+    this.guideLayout = this.findViewById(R.id.view_functions_popup_show_guide);
+    this.gamepadLayout = this.findViewById(R.id.view_functions_popup_keymapping);
+    this.adapterLayout = this.findViewById(R.id.view_functions_popup_start_adapter);
+    this.pager = this.findViewById(R.id.functions_popup_vp);
+    this.pagerIndicator = this.findViewById(R.id.functions_popup_vpi);
+    this.brightnessSeekBar.setOnSeekBarChangeListener(this);
     this.toggleButton.setOnClickListener(this);
     this.editorLayout.setOnClickListener(this);
     this.guideLayout.setOnClickListener(this);
@@ -309,7 +309,7 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
     // The open animation moves translationX from topInset to 0. Because the drawer is topInset
     // wide, it starts fully off the edge and slides in.
     this.drawerAnimator = createTranslationAnimator(this.drawerLayout, 300L,
-        (float) topInset, 0);
+        topInset, 0);
   }
 
   private void takeScreenshot(Action action) {
@@ -357,8 +357,8 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
     }
 
     @Override
-    public boolean isViewFromObject(View view, Object obj) {
-      return view == obj;
+    public boolean isViewFromObject(View view, Object object) {
+      return view == object;
     }
 
     @Override
@@ -374,8 +374,8 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
     }
 
     @Override
-    public void destroyItem(ViewGroup container, int position, Object obj) {
-      container.removeView((View) obj);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+      container.removeView((View) object);
     }
   }
 
@@ -515,7 +515,7 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
   }
 
   private void syncZenMode() {
-    initBrightnessSlider(zenModeObserver, volumeSeekBar, zenModeButton);
+    initBrightnessSlider(zenModeObserver, brightnessSeekBar, zenModeButton);
   }
 
   /**
@@ -570,7 +570,7 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
   @Override
   public void onGpuTemperatureChanged(float temp) {
     gpuTempView.setText(
-        String.format(Locale.getDefault(), "%.1f\u00B0C", Float.valueOf(temp)));
+        String.format(Locale.getDefault(), "%.1f\u00B0C", temp));
   }
 
   @Override
@@ -593,14 +593,14 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
     if (temp >= 70.0F) {
       tempWarnIcon.setImageResource(R.drawable.ic_warn_temp);
     }
-    String departments = getResources().getString(R.string.text_temperature_board_real, getResources()
-        .getString(R.string.text_temperature_board), Float.valueOf(temp));
-    tempWarnView.setText(departments);
+    String text = getResources().getString(R.string.text_temperature_board_real, getResources()
+        .getString(R.string.text_temperature_board), temp);
+    tempWarnView.setText(text);
   }
 
   @Override
   public void onCpuTemperatureChanged(float temp) {
-    cpuTempView.setText(String.format(Locale.getDefault(), "%.1f", Float.valueOf(temp)));
+    cpuTempView.setText(String.format(Locale.getDefault(), "%.1f", temp));
   }
 
   @Override
@@ -626,7 +626,7 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
   @Override
   public void setTransparency(float position) {
     drawerAnimator = createTranslationAnimator(drawerLayout, 300L,
-        (float) topInset - position, (float) topInset);
+        topInset - position, topInset);
     drawerAnimator.addListener(new AnimatorListenerAdapter() {
       @Override
       public void onAnimationEnd(Animator animation) {
@@ -635,7 +635,7 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
         // Restores the standard open animator, so a later dismissAndRun still reverses from
         // topInset to 0.
         drawerAnimator = createTranslationAnimator(drawerLayout, 300L,
-            (float) topInset, 0);
+            topInset, 0);
         hideDrawer();
       }
     });
@@ -649,7 +649,7 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
   @Override
   public void animateTransparency(float position, boolean fast, AnimatorListenerAdapter listener) {
     Animator animator = ObjectAnimator.ofFloat(drawerLayout, "translationX",
-        (float) topInset - position, 0).setDuration(fast
+        topInset - position, 0).setDuration(fast
             ? 200L
             : 300L);
     animator.addListener(listener);
@@ -671,7 +671,7 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
     memoryMonitor.start();
     thermalMonitor.start();
 
-    resolver.registerContentObserver(Settings.Global.getUriFor("zen_mode"), true, zenModeObserver, -1);
+    resolver.registerContentObserver(Settings.Global.getUriFor(Settings.Global.ZEN_MODE), true, zenModeObserver, UserHandle.USER_ALL);
     // Runs after the observer is registered, so a zen mode change between reading and registering
     // is still delivered.
     syncZenMode();
@@ -725,12 +725,12 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
     } else if (view == this.shortcutToggle) {
       this.toggleFloatingWindow();
     } else if (view == this.zenModeButton) {
-      NotificationManager manager = (NotificationManager) context.getSystemService("notification");
+      NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
       boolean enable = !this.zenModeButton.isSelected();
       manager.setZenMode(enable ? Settings.Global.ZEN_MODE_IMPORTANT_INTERRUPTIONS : Settings.Global.ZEN_MODE_OFF, null,
           "AppDrawerView");
       ToastUtils.show(context.getString(R.string.do_not_disturb) + " " + context
-          .getString(manager.getZenMode() != 0 ? R.string.description_switch_on : R.string.description_switch_off));
+          .getString(manager.getZenMode() != Settings.Global.ZEN_MODE_OFF ? R.string.description_switch_on : R.string.description_switch_off));
     } else if (view == this.guideLayout) {
       this.dismissAndRun(Action.GUIDE);
     } else if (view == this.streamButton) {
@@ -879,18 +879,18 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
       gpuTempView = this.findViewById(R.id.tv_function_5);
       tempWarnIcon = this.findViewById(R.id.iv_function_6);
       tempWarnView = this.findViewById(R.id.tv_function_6);
-      Drawable background = getContext().getDrawable(R.drawable.ic_hangup);
-      DrawableCompat.setTint(DrawableCompat.wrap(background), Color.WHITE);
-      hangupButton.setImageDrawable(background);
+      Drawable icon = getContext().getDrawable(R.drawable.ic_hangup);
+      DrawableCompat.setTint(DrawableCompat.wrap(icon), Color.WHITE);
+      hangupButton.setImageDrawable(icon);
       hangupLabel.setText(R.string.end_game);
       streamButton.setImageResource(R.drawable.ic_streamlabs);
       streamLabel.setText(R.string.streamlabs);
       tempWarnIcon.setImageResource(R.drawable.ic_temperature);
       zenModeButton.setImageResource(R.drawable.ic_vol_mute);
       zenModeLabel.setText(R.string.do_not_disturb);
-      background = getContext().getDrawable(R.drawable.ic_record);
-      DrawableCompat.setTint(DrawableCompat.wrap(background), Color.WHITE);
-      recordButton.setImageDrawable(background);
+      icon = getContext().getDrawable(R.drawable.ic_record);
+      DrawableCompat.setTint(DrawableCompat.wrap(icon), Color.WHITE);
+      recordButton.setImageDrawable(icon);
       recordLabel.setText(R.string.screenrecord);
       gpuTempImage.setImageResource(R.drawable.ios_cpu);
       int visibility = display ? VISIBLE : GONE;
