@@ -2,6 +2,7 @@ package panel;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.WindowManager;
@@ -83,7 +84,7 @@ public class ConfigListView extends FrameLayout implements FloatingPanel {
         row.setGravity(Gravity.CENTER_VERTICAL);
         TextView title = new TextView(getContext());
         title.setText(titleOf(config));
-        title.setTextColor(0xFFFFFFFF);
+        title.setTextColor(Color.WHITE);
         title.setTextSize(18);
         title.setPadding(24, 16, 24, 16);
         title.setFocusable(true);

@@ -1,6 +1,7 @@
 package panel;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.InputFilter;
 import android.view.Gravity;
 import android.view.WindowManager;
@@ -33,7 +34,7 @@ public class NameInputView extends FrameLayout implements FloatingPanel {
         card.setBackgroundColor(MenuView.CARD_COLOR);
         editText = new EditText(context);
         editText.setSingleLine(true);
-        editText.setTextColor(0xFFFFFFFF);
+        editText.setTextColor(Color.WHITE);
         editText.setHint(R.string.panel_config_name);
         editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(40)});
         editText.setMinWidth((int) (320 * getResources().getDisplayMetrics().density));
