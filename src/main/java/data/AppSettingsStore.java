@@ -62,10 +62,10 @@ public class AppSettingsStore {
     }
 
     public static GamepadConfig parseConfig(InputStream in) throws IOException, JSONException {
-        try (InputStream input = in) {
+        try (in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
-            for (int n; (n = input.read(buffer)) > 0; ) {
+            for (int n; (n = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
             }
             return fromJson(new String(out.toByteArray(), StandardCharsets.UTF_8));
