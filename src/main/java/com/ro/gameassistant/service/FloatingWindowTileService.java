@@ -13,13 +13,15 @@ import android.content.IntentFilter;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 
+import com.ro.gameassistant.R;
+
 /**
- * Quick settings tile that toggles floatingToggle. A secondary-click broadcast instead opens a
- * brightness overlay.
+ * Quick settings tile that toggles the floatingWindow setting. A secondary-click broadcast instead
+ * opens a brightness overlay.
  */
 public class FloatingWindowTileService extends TileService {
 
-    private BrightnessOverlay floatingWindow;
+    private BrightnessOverlay brightnessOverlay;
 
     private BroadcastReceiver tileClickReceiver = new BroadcastReceiver() {
         @Override
@@ -27,16 +29,16 @@ public class FloatingWindowTileService extends TileService {
             getSystemService(StatusBarManager.class).collapsePanels();
             // Each broadcast replaces the overlay, dismissing the earlier one first, so onDestroy
             // leaves none on screen.
-            if (floatingWindow != null) {
-                floatingWindow.dismiss();
+            if (brightnessOverlay != null) {
+                brightnessOverlay.dismiss();
             }
-            floatingWindow = new BrightnessOverlay(context);
-            floatingWindow.setOnSeekBarChangeListener((progress, fromUser) -> {
+            brightnessOverlay = new BrightnessOverlay(context);
+            brightnessOverlay.setOnSeekBarChangeListener((progress, fromUser) -> {
                 // Every slider change is written straight to brightness, whether or not it came
                 // from the user.
                 SettingsToggles.brightness.set(progress);
             });
-            floatingWindow.show();
+            brightnessOverlay.show();
         }
     };
 
@@ -44,7 +46,7 @@ public class FloatingWindowTileService extends TileService {
         boolean isOn = ControllerSettings.floatingWindow.get();
         Tile tile = getQsTile();
         tile.setState(isOn ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
-        tile.setLabel(getString(2131689734));
+        tile.setLabel(getString(R.string.floating_window));
         tile.updateTile();
     }
 
@@ -65,8 +67,8 @@ public class FloatingWindowTileService extends TileService {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(tileClickReceiver);
-        if (floatingWindow != null) {
-            floatingWindow.dismiss();
+        if (brightnessOverlay != null) {
+            brightnessOverlay.dismiss();
         }
     }
 
