@@ -13,6 +13,8 @@ import android.media.projection.MediaProjectionManager;
 import android.os.IBinder;
 import android.view.WindowManager;
 
+import com.ro.gameassistant.R;
+
 import java.util.Objects;
 
 /**
@@ -30,7 +32,7 @@ public class VideoRecordService extends Service {
         // and one notification.
         int notificationId = 123456;
         String channelId = String.valueOf(notificationId);
-        String channelName = getBaseContext().getString(2131689679);
+        String channelName = getBaseContext().getString(R.string.record_notification_title);
 
         NotificationChannel channel = new NotificationChannel(channelId, channelName,
                 NotificationManager.IMPORTANCE_DEFAULT);
@@ -41,9 +43,9 @@ public class VideoRecordService extends Service {
         notificationManager.createNotificationChannel(channel);
 
         Notification.Builder builder = new Notification.Builder(this, channelId)
-                .setContentTitle(getBaseContext().getString(2131689679))
-                .setContentText(getBaseContext().getString(2131689681))
-                .setSmallIcon(2131230928);
+                .setContentTitle(getBaseContext().getString(R.string.record_notification_title))
+                .setContentText(getBaseContext().getString(R.string.record_notification_text))
+                .setSmallIcon(R.drawable.ic_record_notification);
         startForeground(notificationId, builder.build());
     }
 
