@@ -60,27 +60,27 @@ public class FloatingViewService extends BaseFloatingViewService
             }
         }
         applyControllerModes();
-        // Performance mode must be applied before input settings, because its value decides
+        // Performance mode must be applied before fan settings, because its value decides
         // whether the fan speed is set directly.
         int performanceMode = applyPerformanceMode();
-        applyInputSettings(performanceMode);
+        applyFanSettings(performanceMode);
     }
 
-    private void applyInputSettings(int performanceMode) {
+    private void applyFanSettings(int performanceMode) {
         boolean interceptFans = false;
         String currentPackage = ForegroundAppMonitorV4Service.getCurrentPackage();
         AppSettingsStore settingsStore = AppSettingsStore.getInstance();
 
-        int inputMode = settingsStore.getFanMode(currentPackage);
-        // Both -1 and -2 count as following global. The flag is set only when the input mode and
+        int fanMode = settingsStore.getFanMode(currentPackage);
+        // Both -1 and -2 count as following global. The flag is set only when the fan mode and
         // the performance mode both follow global.
-        boolean followGlobal = inputMode == -2 || inputMode == -1;
+        boolean followGlobal = fanMode == -2 || fanMode == -1;
         boolean perfFollowGlobal = performanceMode == -2 || performanceMode == -1;
         ControllerSettings.followGlobalMode.set(followGlobal && perfFollowGlobal);
 
-        // The fan speed is set directly only for input mode 6, and only when the app's performance
-        // mode or the global fan mode setting is 2.
-        if (inputMode == 6 && (performanceMode == 2 || ControllerSettings.performanceMode.get() == 2)) {
+        // The fan speed is set directly only for fan mode 6, and only when the app's performance
+        // mode or the global performance mode setting is 2.
+        if (fanMode == 6 && (performanceMode == 2 || ControllerSettings.performanceMode.get() == 2)) {
             interceptFans = true;
         }
 
@@ -94,10 +94,10 @@ public class FloatingViewService extends BaseFloatingViewService
         } else {
             // Values 6, -1 and -2 are replaced by defaultFanMode before setMode, so those values
             // are never passed through.
-            if (inputMode == 6 || inputMode == -2 || inputMode == -1) {
-                inputMode = ControllerSettings.defaultFanMode.get();
+            if (fanMode == 6 || fanMode == -2 || fanMode == -1) {
+                fanMode = ControllerSettings.defaultFanMode.get();
             }
-            FanSpeedUtils.setFanMode(inputMode);
+            FanSpeedUtils.setFanMode(fanMode);
         }
     }
 
