@@ -15,11 +15,13 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.os.SystemProperties;
+import android.os.UserHandle;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 import android.util.Singleton;
+import android.view.Display;
 import android.view.accessibility.AccessibilityEvent;
 
 import activitymonitor.OverlayController;
@@ -146,24 +148,27 @@ public class ForegroundAppMonitorV4Service extends AccessibilityService
     }
 
     /**
-     * Appends this service to the colon-separated enabled_accessibility_services list for user -2.
+     * Appends this service to the colon-separated enabled_accessibility_services list for the
+     * current user.
      * An empty list becomes just this component. If the class name already appears as a substring,
      * nothing is written.
      */
     private void enableAccessibilityService() {
         ContentResolver resolver = getContentResolver();
-        String str = Settings.Secure.getStringForUser(resolver, "enabled_accessibility_services", -2);
+        String enabledServices = Settings.Secure.getStringForUser(resolver,
+                Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, UserHandle.USER_CURRENT);
         String componentName = ComponentName.createRelative(
                 getPackageName(), getClass().getName()).flattenToString();
-        if (!TextUtils.isEmpty(str)) {
-            if (str.contains(getClass().getName())) {
+        if (!TextUtils.isEmpty(enabledServices)) {
+            if (enabledServices.contains(getClass().getName())) {
                 componentName = null;
             } else {
-                componentName = str + ":" + componentName;
+                componentName = enabledServices + ":" + componentName;
             }
         }
         if (!TextUtils.isEmpty(componentName)) {
-            Settings.Secure.putStringForUser(resolver, "enabled_accessibility_services", componentName, -2);
+            Settings.Secure.putStringForUser(resolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                    componentName, UserHandle.USER_CURRENT);
         }
     }
 
@@ -228,7 +233,7 @@ public class ForegroundAppMonitorV4Service extends AccessibilityService
     private void dispatchContentChange(AccessibilityEvent event, Pair<Integer, Integer> changePair) {
         // Types must equal the pair's first value exactly. An event carrying combined flags
         // matches neither pair.
-        if (event.getContentChangeTypes() == ((Integer) changePair.first).intValue()) {
+        if (event.getContentChangeTypes() == changePair.first) {
             boolean shouldDispatch = false;
             Stack<AccessibilityEvent> stack = eventStacks.get(event.getPackageName());
             if (stack == null) {
@@ -248,7 +253,7 @@ public class ForegroundAppMonitorV4Service extends AccessibilityService
                 shouldDispatch = !stack.isEmpty();
             }
             if (!shouldDispatch) {
-                ListenerRegistry.getInstance().notifyContentChange((Integer) changePair.second);
+                ListenerRegistry.getInstance().notifyContentChange(changePair.second);
             }
         }
     }
@@ -260,7 +265,7 @@ public class ForegroundAppMonitorV4Service extends AccessibilityService
                     + displayId + ",,topActivityCn = " + topActivity);
         }
         // Only the default display (id 0) updates the package. A null activity is ignored.
-        if (topActivity != null && displayId == 0) {
+        if (topActivity != null && displayId == Display.DEFAULT_DISPLAY) {
             refreshCurrentPackage(topActivity.getPackageName());
         }
     }
@@ -348,17 +353,17 @@ public class ForegroundAppMonitorV4Service extends AccessibilityService
     };
 
     private final IKeyguardStateCallback keyguardStateCallback = new IKeyguardStateCallback.Stub() {
-        public void onHasLockscreenWallpaperChanged(boolean z) {}
-        public void onInputRestrictedStateChanged(boolean z) {
-            inputRestricted = z;
+        public void onHasLockscreenWallpaperChanged(boolean hasLockscreenWallpaper) {}
+        public void onInputRestrictedStateChanged(boolean restricted) {
+            inputRestricted = restricted;
             // Re-queries on every change, so locking reports systemui and unlocking restores the
             // real foreground app.
             queryCurrentPackage();
         }
-        public void onShowingStateChanged(boolean z, int userId) {}
-        public void onSimSecureStateChanged(boolean z) {}
-        public void onSubsidySecureStateChanged(boolean z) throws RemoteException {}
-        public void onTrustedChanged(boolean z) {}
+        public void onShowingStateChanged(boolean showing, int userId) {}
+        public void onSimSecureStateChanged(boolean simSecure) {}
+        public void onSubsidySecureStateChanged(boolean subsidySecure) throws RemoteException {}
+        public void onTrustedChanged(boolean trusted) {}
     };
 
     private final ServiceConnection keyguardConnection = new ServiceConnection() {
