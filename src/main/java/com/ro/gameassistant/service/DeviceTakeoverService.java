@@ -64,8 +64,8 @@ public class DeviceTakeoverService extends Service implements InputManager.Input
         return ArrayUtils.contains(SPECIAL_KEY_TYPES, keyConfig.mainType());
     }
 
-    private static boolean isSpecialJoystick(JoystickConfig keyConfig) {
-        return keyConfig.mainType() == 5;
+    private static boolean isSpecialJoystick(JoystickConfig joystickConfig) {
+        return joystickConfig.mainType() == 5;
     }
 
     /**
@@ -84,7 +84,7 @@ public class DeviceTakeoverService extends Service implements InputManager.Input
             return;
         }
 
-        List savedDevices = Arrays.asList(GamepadConfigStoreProvider.getInstance().getSavedDevices());
+        List<InputDevice> savedDevices = Arrays.asList(GamepadConfigStoreProvider.getInstance().getSavedDevices());
         int[] deviceIds = InputDevice.getDeviceIds();
         Arrays.sort(deviceIds);
         for (int id : deviceIds) {
