@@ -100,8 +100,8 @@ public class AppConfigService extends Service implements SharedPreferences.OnSha
     }
 
     private boolean hasOverlayView() {
-        for (String view : OVERLAY_VIEW_NAMES) {
-            if (attachedViews.contains(view)) {
+        for (String viewName : OVERLAY_VIEW_NAMES) {
+            if (attachedViews.contains(viewName)) {
                 return true;
             }
         }
