@@ -108,15 +108,15 @@ public class BaseFloatingViewService extends Service implements BaseFloatingIcon
         throw new IllegalArgumentException("cls " + cls.getName() + " not found.");
     }
 
-    private void storeScreenshot(AtomicReference ref) {
+    private void storeScreenshot(AtomicReference<Bitmap> ref) {
         ref.set(takeScreenshot());
     }
 
-    private void showEditorWithBackground(GamepadConfig config, AtomicReference ref) {
+    private void showEditorWithBackground(GamepadConfig config, AtomicReference<Bitmap> ref) {
         updateAttachedViews(EditorView.class);
         EditorView editorView = findView(EditorView.class);
         editorView.setGamepadConfig(config);
-        editorView.setStaticBackground(new BitmapDrawable(getResources(), (Bitmap) ref.get()));
+        editorView.setStaticBackground(new BitmapDrawable(getResources(), ref.get()));
     }
 
     /**
@@ -362,7 +362,7 @@ public class BaseFloatingViewService extends Service implements BaseFloatingIcon
 
     @Override
     public void onSwipeEnd(float value, float percent, float velocityPixelsPerMs, boolean clicked) {
-        FloatingBaseView appDrawerView = (FloatingBaseView) findView(AppDrawerView.class);
+        FloatingBaseView appDrawerView = findView(AppDrawerView.class);
         // A swipe under half the width that is not a click only sets the transparency. Otherwise
         // an animation runs, then only the drawer stays attached and onDrawerHidden fires. The
         // listener removes itself so this happens once.
@@ -411,13 +411,13 @@ public class BaseFloatingViewService extends Service implements BaseFloatingIcon
     /**
      * Every panel whose class is not listed is detached, so an empty call detaches all of them.
      */
-    protected void updateAttachedViews(Class<?>... cls) {
+    protected void updateAttachedViews(Class<?>... classes) {
         ArrayList<String> names = new ArrayList<>();
         for (FloatingPanel panel : panels) {
             Class<?> viewClass = panel.getClass();
-            boolean dest = Arrays.asList(cls).contains(viewClass);
-            this.attachView(panel, dest);
-            if (dest) {
+            boolean show = Arrays.asList(classes).contains(viewClass);
+            this.attachView(panel, show);
+            if (show) {
                 names.add(viewClass.getSimpleName());
             }
         }
@@ -437,7 +437,7 @@ public class BaseFloatingViewService extends Service implements BaseFloatingIcon
 
     @Override
     public void onSwipeMove(float value) {
-        FloatingBaseView appDrawerView = (FloatingBaseView) findView(AppDrawerView.class);
+        FloatingBaseView appDrawerView = findView(AppDrawerView.class);
         // The drawer's offset shrinks as the swipe value grows.
         appDrawerView.getLlAppDrawer().setTranslationX(FloatingBaseView.topInset - value);
         appDrawerView.getLlAppDrawer().setVisibility(View.VISIBLE);
