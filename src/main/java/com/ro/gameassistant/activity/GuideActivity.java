@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import androidx.viewpager.widget.PagerAdapter;
@@ -44,7 +45,7 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
     private final GuideView.PlayListener playListener = new GuideView.PlayListener() {
 
         private static void hideImageView(ImageView imageView) {
-            imageView.setVisibility(8);
+            imageView.setVisibility(View.GONE);
         }
 
         @Override
@@ -63,16 +64,16 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
     public class GuidePagerAdapter extends PagerAdapter {
         // The first and last pages repeat the opposite ends so paging can wrap around.
         private final GuideView[] pages = {
-                new GuideView(GuideActivity.this.getApplicationContext(), null, 2131689829, 2131689514, 2131230835, 8),
-                new GuideView(GuideActivity.this.getApplicationContext(), null, 2131689832, 2131689515, 2131230933, 1),
-                new GuideView(GuideActivity.this.getApplicationContext(), "guide/open_or_close_fv.mp4", 2131689812, 2131689511, 2131230971, 2),
-                new GuideView(GuideActivity.this.getApplicationContext(), "guide/custom.mp4", 2131689801, 2131689509, 2131230836, 3),
-                new GuideView(GuideActivity.this.getApplicationContext(), "guide/transparency.mp4", 2131689827, 2131689513, 2131231008, 4),
-                new GuideView(GuideActivity.this.getApplicationContext(), "guide/ie_scheme.mp4", 2131689802, 2131689510, 2131230929, 5),
-                new GuideView(GuideActivity.this.getApplicationContext(), "guide/show_fps.mp4", 2131689821, 2131689512, 2131231004, 6),
-                new GuideView(GuideActivity.this.getApplicationContext(), "guide/delete_btn.mp4", 2131689791, 2131689508, 2131230837, 7),
-                new GuideView(GuideActivity.this.getApplicationContext(), "guide/cloud_scheme.mp4", 2131689829, 2131689514, 2131230835, 8),
-                new GuideView(GuideActivity.this.getApplicationContext(), null, 2131689832, 2131689515, 2131230933, 1),
+                new GuideView(GuideActivity.this.getApplicationContext(), null, R.string.guide_title_cloud_configs, R.string.guide_text_cloud_configs, R.drawable.guide_image_cloud_configs, 8),
+                new GuideView(GuideActivity.this.getApplicationContext(), null, R.string.guide_title_welcome, R.string.guide_text_welcome, R.drawable.guide_image_welcome, 1),
+                new GuideView(GuideActivity.this.getApplicationContext(), "guide/open_or_close_fv.mp4", R.string.guide_title_floating_window, R.string.guide_text_floating_window, R.drawable.guide_image_floating_window, 2),
+                new GuideView(GuideActivity.this.getApplicationContext(), "guide/custom.mp4", R.string.guide_title_custom_mapping, R.string.guide_text_custom_mapping, R.drawable.guide_image_custom_mapping, 3),
+                new GuideView(GuideActivity.this.getApplicationContext(), "guide/transparency.mp4", R.string.guide_title_transparency, R.string.guide_text_transparency, R.drawable.guide_image_transparency, 4),
+                new GuideView(GuideActivity.this.getApplicationContext(), "guide/ie_scheme.mp4", R.string.guide_title_import_export, R.string.guide_text_import_export, R.drawable.guide_image_import_export, 5),
+                new GuideView(GuideActivity.this.getApplicationContext(), "guide/show_fps.mp4", R.string.guide_title_show_fps, R.string.guide_text_show_fps, R.drawable.guide_image_show_fps, 6),
+                new GuideView(GuideActivity.this.getApplicationContext(), "guide/delete_btn.mp4", R.string.guide_title_delete_button, R.string.guide_text_delete_button, R.drawable.guide_image_delete_button, 7),
+                new GuideView(GuideActivity.this.getApplicationContext(), "guide/cloud_scheme.mp4", R.string.guide_title_cloud_configs, R.string.guide_text_cloud_configs, R.drawable.guide_image_cloud_configs, 8),
+                new GuideView(GuideActivity.this.getApplicationContext(), null, R.string.guide_title_welcome, R.string.guide_text_welcome, R.drawable.guide_image_welcome, 1),
         };
 
         @Override
@@ -110,7 +111,7 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
     }
 
     @Override
-    public void onPageScrolled(int i2, float v, int i3) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     /**
@@ -149,7 +150,7 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        int i2;
+        int item;
         if (event.getAction() == KeyEvent.ACTION_UP) {
             if (event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_L1) {
                 // Copy pages are mapped to their real twins first (0 to 8, 9 to 1 with 10 pages),
@@ -158,21 +159,21 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
                 if (currentItem == 0) {
                     PagerAdapter adapter = viewPager.getAdapter();
                     Objects.requireNonNull(adapter);
-                    i2 = adapter.getCount() - 2;
+                    item = adapter.getCount() - 2;
                 } else {
                     PagerAdapter adapter2 = viewPager.getAdapter();
                     Objects.requireNonNull(adapter2);
-                    i2 = currentItem == (adapter2.getCount() - 2) + 1 ? 1 : currentItem;
+                    item = currentItem == (adapter2.getCount() - 2) + 1 ? 1 : currentItem;
                 }
-                int currentItem2 = i2 - 1;
+                int previousItem = item - 1;
                 // Stepping back from page 1 would reach the copy at 0, so it jumps straight to the
                 // last real page without animation.
-                if (currentItem2 == 0) {
+                if (previousItem == 0) {
                     PagerAdapter adapter3 = viewPager.getAdapter();
                     Objects.requireNonNull(adapter3);
                     viewPager.setCurrentItem(adapter3.getCount() - 2, false);
                 } else {
-                    viewPager.setCurrentItem(currentItem2);
+                    viewPager.setCurrentItem(previousItem);
                 }
             } else if (event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_R1) {
                 int value = viewPager.getCurrentItem();
@@ -187,15 +188,15 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
                         value = 1;
                     }
                 }
-                int currentItem3 = value + 1;
+                int nextItem = value + 1;
                 PagerAdapter adapter3 = viewPager.getAdapter();
                 Objects.requireNonNull(adapter3);
                 // Stepping forward from the last real page would reach the trailing copy, so it
                 // jumps straight to page 1 without animation.
-                if (currentItem3 == (adapter3.getCount() - 2) + 1) {
+                if (nextItem == (adapter3.getCount() - 2) + 1) {
                     viewPager.setCurrentItem(1, false);
                 } else {
-                    viewPager.setCurrentItem(currentItem3);
+                    viewPager.setCurrentItem(nextItem);
                 }
             }
         }
@@ -222,8 +223,8 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
             // Playback starts in onPrepared. If setting the source fails, the new player stays
             // unprepared and nothing plays.
             this.player.prepareAsync();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -234,31 +235,28 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
         Objects.requireNonNull(pagerAdapter);
         GuideView page = pagerAdapter.getPage(position);
         Objects.requireNonNull(page);
-        GuideView guideView = page;
         // Pages without a file (0, 1 and 9) play nothing and leave playingIndex unchanged.
         if (page.getFileName() == null) {
             return;
         }
         playingIndex = position;
-        this.playFile(guideView.getFileName());
+        this.playFile(page.getFileName());
         Log.d("GuideActivity", "playVideo");
     }
 
     private void releasePlayer() {
-        MediaPlayer mediaPlayer = this.player;
-        if (mediaPlayer != null) {
-            mediaPlayer.stop();
+        if (this.player != null) {
+            this.player.stop();
             this.player.release();
             this.player = null;
         }
     }
 
-    private void releasePage(int i2) {
+    private void releasePage(int position) {
         GuidePagerAdapter pagerAdapter = (GuidePagerAdapter) viewPager.getAdapter();
         Objects.requireNonNull(pagerAdapter);
-        GuideView page = pagerAdapter.getPage(i2);
+        GuideView page = pagerAdapter.getPage(position);
         Objects.requireNonNull(page);
-        GuideView guideView = page;
         page.showImage();
         page.clearPlayListener();
     }
@@ -276,7 +274,7 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.setContentView(2131492985);
+        this.setContentView(R.layout.activity_guide);
         this.viewPager = findViewById(R.id.view_pager);
         this.viewPager.setAdapter(new GuidePagerAdapter());
         // The listener is added before moving to page 1, so that move reaches onPageSelected.
@@ -296,9 +294,8 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
         Objects.requireNonNull(pagerAdapter);
         // playingIndex was set before the asynchronous prepare began, so this is the page that
         // asked for the video.
-        GuideView page = pagerAdapter.getPage(playingIndex);
-        Objects.requireNonNull(page);
-        GuideView guideView = page;
+        GuideView guideView = pagerAdapter.getPage(playingIndex);
+        Objects.requireNonNull(guideView);
         if (guideView.isSurfaceReady()) {
             this.player.setDisplay(guideView.getSurfaceView().getHolder());
             this.startPlayer();
@@ -320,8 +317,9 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
     @Override
     protected void onResume() {
         // Window flags are reapplied on every resume, before super.
-        this.getWindow().setFlags(1024, 1024);
-        this.getWindow().getDecorView().setSystemUiVisibility(4102);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         super.onResume();
     }
 
