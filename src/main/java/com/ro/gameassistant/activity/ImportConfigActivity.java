@@ -12,9 +12,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.ro.gameassistant.R;
 import com.ro.mapping.base.config.GamepadConfig;
 
 import helper.AppLabels;
@@ -42,7 +45,7 @@ public class ImportConfigActivity extends AppCompatActivity {
                 if (!TextUtils.equals(gamepadConfig.packageName, targetPackage)) {
                     this.showResult(gamepadConfig, false);
                 } else if (gamepadConfig.version != GamepadConfigStoreProvider.getInstance().getVersion()) {
-                    new AlertDialog.Builder(this).setMessage(2131689543).setPositiveButton(2131689745, (dialogInterface, i) -> ImportConfigActivity.this.confirmImport(gamepadConfig, dialogInterface, i)).setNegativeButton(17039360, (dialogInterface, i) -> ImportConfigActivity.this.cancelImport(dialogInterface, i)).setCancelable(false).show();
+                    new AlertDialog.Builder(this).setMessage(R.string.import_version_mismatch).setPositiveButton(R.string.import_anyway, (dialogInterface, i) -> ImportConfigActivity.this.confirmImport(gamepadConfig, dialogInterface, i)).setNegativeButton(android.R.string.cancel, (dialogInterface, i) -> ImportConfigActivity.this.cancelImport(dialogInterface, i)).setCancelable(false).show();
                 } else {
                     AppSettingsStore.getInstance().insert(gamepadConfig);
                     this.showResult(gamepadConfig, true);
@@ -50,7 +53,7 @@ public class ImportConfigActivity extends AppCompatActivity {
             } else {
                 this.showResult(null, false);
             }
-        } catch (Exception _ex) {
+        } catch (Exception e) {
             this.showResult(null, false);
         }
     }
@@ -88,11 +91,11 @@ public class ImportConfigActivity extends AppCompatActivity {
         return new Intent(context, ImportConfigActivity.class).putExtra("package_name", s);
     }
 
-    private void showResult(GamepadConfig gamepadConfig, boolean state) {
+    private void showResult(GamepadConfig gamepadConfig, boolean success) {
         new AlertDialog.Builder(this)
-                .setTitle(state ? 2131689550 : 2131689549)
-                .setMessage(state ? getString(2131689547) : (gamepadConfig == null ? getString(2131689541) : getString(2131689542, AppLabels.getAppLabel(this, targetPackage))))
-                .setNegativeButton(17039370, null)
+                .setTitle(success ? R.string.import_success_title : R.string.import_failed_title)
+                .setMessage(success ? getString(R.string.import_success_message) : (gamepadConfig == null ? getString(R.string.import_invalid_config) : getString(R.string.import_wrong_package, AppLabels.getAppLabel(this, targetPackage))))
+                .setNegativeButton(android.R.string.ok, null)
                 .setOnDismissListener(dialog -> onDialogDismissed(dialog)).show();
     }
 
@@ -102,7 +105,7 @@ public class ImportConfigActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Any other request or result ends the activity. A result without data shows an error but
         // leaves the activity open.
-        if (requestCode == 42 && resultCode == -1) {
+        if (requestCode == 42 && resultCode == RESULT_OK) {
             if (data != null) {
                 try {
                     importConfig(getContentResolver().openInputStream(data.getData()));
@@ -111,7 +114,7 @@ public class ImportConfigActivity extends AppCompatActivity {
                     showResult(null, false);
                 }
             } else {
-                new AlertDialog.Builder(this).setMessage(2131689541).setNegativeButton(17039370, null).show();
+                new AlertDialog.Builder(this).setMessage(R.string.import_invalid_config).setNegativeButton(android.R.string.ok, null).show();
             }
         } else {
             finish();
@@ -129,7 +132,7 @@ public class ImportConfigActivity extends AppCompatActivity {
             return;
         }
         // Request code 42 is matched in onActivityResult, and any openable file type is offered.
-        this.startActivityForResult(new Intent("android.intent.action.GET_CONTENT").addCategory("android.intent.category.OPENABLE").setType("*/*"), 42);
-        ToastUtils.show(2131689833, 1, 49, 0, 0);
+        this.startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), 42);
+        ToastUtils.show(R.string.import_pick_file, Toast.LENGTH_LONG, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 }
