@@ -15,22 +15,22 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * The user flag is not checked, so every change, including non-user ones, is written to
-     * SettingsToggles.current.
+     * SettingsToggles.brightness.
      */
-    private static void applyValue(int state, boolean user) {
-        SettingsToggles.brightness.set(state);
+    private static void applyValue(int progress, boolean fromUser) {
+        SettingsToggles.brightness.set(progress);
     }
 
     private void showSettingsDialog(View view) {
         BrightnessOverlay overlay = new BrightnessOverlay(this);
-        overlay.setOnSeekBarChangeListener((state, user) -> applyValue(state, user));
+        overlay.setOnSeekBarChangeListener((progress, fromUser) -> applyValue(progress, fromUser));
         overlay.show();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492893);
+        setContentView(R.layout.activity_main);
         findViewById(R.id.settings_button).setOnClickListener(this::showSettingsDialog);
     }
 }
