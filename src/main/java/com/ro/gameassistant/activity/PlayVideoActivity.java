@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -127,9 +128,9 @@ public class PlayVideoActivity extends AppCompatActivity implements SurfaceHolde
         super.onCreate(bundle);
         int layout;
         if (ScreenUtils.isWideScreen() || ScreenUtils.isLargeScreen()) {
-            layout = 2131492895;
+            layout = R.layout.activity_play_video_wide;
         } else {
-            layout = 2131492894;
+            layout = R.layout.activity_play_video;
         }
         this.setContentView(layout);
         // Created before prepareVideo, which sets its source and listeners.
@@ -144,8 +145,8 @@ public class PlayVideoActivity extends AppCompatActivity implements SurfaceHolde
         this.seekBar.setOnSeekBarChangeListener(this);
         try {
             this.prepareVideo();
-        } catch (IOException iOException) {
-            iOException.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             // Nothing can play, so the activity closes instead of showing a blank player.
             this.finish();
         }
@@ -163,9 +164,9 @@ public class PlayVideoActivity extends AppCompatActivity implements SurfaceHolde
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i2, boolean isCurrentSeekBar) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags seek. Playback resumes after the seek.
-        if (this.player != null && isCurrentSeekBar) {
+        if (this.player != null && fromUser) {
             Log.d("PlayVideoActivity", "getProgress : " + seekBar.getProgress());
             this.player.seekTo(seekBar.getProgress());
             this.player.start();
@@ -183,8 +184,9 @@ public class PlayVideoActivity extends AppCompatActivity implements SurfaceHolde
 
     @Override
     protected void onResume() {
-        this.getWindow().setFlags(1024, 1024);
-        this.getWindow().getDecorView().setSystemUiVisibility(4102);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         super.onResume();
     }
 
