@@ -37,24 +37,24 @@ public class ScreenStateReceiver extends BroadcastReceiver {
             Log.d("ScreenStateReceiver", "onReceive ACTION_SCREEN_ON 2");
             String currentPackage = ForegroundAppMonitorV4Service.getCurrentPackage();
             AppSettingsStore store = AppSettingsStore.getInstance();
-            int globalMode = store.getPerformanceMode(currentPackage);
-            int mode = store.getFanMode(currentPackage);
-            // True only when both the app mode and the global mode are -2 or -1.
-            boolean acc = (mode == -2 || mode == -1) && (globalMode == -2 || globalMode == -1);
-            toggle.set(acc);
-            // For app mode 6, when the global mode or screenFanMode is 2, the fan is enabled at
+            int performanceMode = store.getPerformanceMode(currentPackage);
+            int fanMode = store.getFanMode(currentPackage);
+            // True only when both the app's fan mode and its performance mode are -2 or -1.
+            boolean followGlobal = (fanMode == -2 || fanMode == -1) && (performanceMode == -2 || performanceMode == -1);
+            toggle.set(followGlobal);
+            // For fan mode 6, when the app's or global performance mode is 2, the fan is enabled at
             // the app's own speed. A speed of -2 or -1 falls back to getDefaultFan.
-            boolean specialCase = mode == 6 && (globalMode == 2 || ControllerSettings.performanceMode.get() == 2);
+            boolean specialCase = fanMode == 6 && (performanceMode == 2 || ControllerSettings.performanceMode.get() == 2);
 
             if (specialCase) {
-                int depGlobalFanSpeed = store.getFanSpeed(currentPackage);
-                if (depGlobalFanSpeed == -2 || depGlobalFanSpeed == -1) {
-                    depGlobalFanSpeed = FanSpeedUtils.getDefaultFanSpeed();
+                int fanSpeed = store.getFanSpeed(currentPackage);
+                if (fanSpeed == -2 || fanSpeed == -1) {
+                    fanSpeed = FanSpeedUtils.getDefaultFanSpeed();
                 }
                 FanSpeedUtils.setFanEnabled(true);
-                FanSpeedUtils.setFanSpeed(depGlobalFanSpeed);
-            } else if (mode != 6 && mode != -2 && mode != -1) {
-                FanSpeedUtils.setFanMode(mode);
+                FanSpeedUtils.setFanSpeed(fanSpeed);
+            } else if (fanMode != 6 && fanMode != -2 && fanMode != -1) {
+                FanSpeedUtils.setFanMode(fanMode);
             } else {
                 Log.d("GameAssistant", "doFanModeSet ");
                 FanSpeedUtils.setFanMode(ControllerSettings.defaultFanMode.get());
