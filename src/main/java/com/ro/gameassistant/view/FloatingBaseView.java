@@ -10,10 +10,13 @@ import android.animation.AnimatorListenerAdapter;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.ContentObserver;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -114,15 +117,15 @@ public abstract class FloatingBaseView extends FrameLayout implements FloatingPa
     @Override
     public android.view.WindowManager.LayoutParams getFloatingLayoutParams() {
         android.view.WindowManager.LayoutParams layoutParams = new android.view.WindowManager.LayoutParams();
-        layoutParams.type = 2010;
-        layoutParams.flags = -2147482104;
-        // -3 is the value of PixelFormat.TRANSLUCENT, the format the dialog views set by name.
-        layoutParams.format = -3;
+        layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+        layoutParams.flags = WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS | WindowManager.LayoutParams.FLAG_FULLSCREEN
+                | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+        layoutParams.format = PixelFormat.TRANSLUCENT;
         // -1 is MATCH_PARENT, so the panel covers the whole window area.
-        layoutParams.width = -1;
-        layoutParams.height = -1;
+        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         // Equals Gravity.TOP | Gravity.START, anchoring the panel at the top-left.
-        layoutParams.gravity = 8388659;
+        layoutParams.gravity = Gravity.TOP | Gravity.START;
         return layoutParams;
     }
 
@@ -170,7 +173,7 @@ public abstract class FloatingBaseView extends FrameLayout implements FloatingPa
             try {
                 contentResolver.registerContentObserver(Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS), true, contentObserver, -1);
                 // The unregister above also dropped the observer's zen_mode watch, which the icon below needs.
-                contentResolver.registerContentObserver(Settings.Global.getUriFor("zen_mode"), true, contentObserver, -1);
+                contentResolver.registerContentObserver(Settings.Global.getUriFor(Settings.Global.ZEN_MODE), true, contentObserver, -1);
                 atomicInteger.set(Settings.System.getIntForUser(contentResolver, Settings.System.SCREEN_BRIGHTNESS, -2));
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
@@ -181,7 +184,7 @@ public abstract class FloatingBaseView extends FrameLayout implements FloatingPa
         try {
             // Selected only when zen_mode is exactly 1. If the setting is missing, the icon keeps
             // its previous state.
-            imageView.setSelected(Settings.Global.getInt(contentResolver, "zen_mode") == 1);
+            imageView.setSelected(Settings.Global.getInt(contentResolver, Settings.Global.ZEN_MODE) == Settings.Global.ZEN_MODE_IMPORTANT_INTERRUPTIONS);
         } catch (Settings.SettingNotFoundException e2) {
             e2.printStackTrace();
         }
