@@ -204,8 +204,8 @@ public class BaseFloatingIconView extends AppCompatImageView implements Floating
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         Point point = ScreenUtils.getScreenSize();
         // Uses the shorter screen side, so the height is the same in portrait and landscape.
-        int Screensize = Math.min(point.x, point.y);
-        setMeasuredDimension(ScreenUtils.dpToPx(13), (int) (1.0f * Screensize));
+        int shortSide = Math.min(point.x, point.y);
+        setMeasuredDimension(ScreenUtils.dpToPx(13), shortSide);
         ViewUtils.updateViewRegion(this);
     }
 
