@@ -363,13 +363,13 @@ public class BaseFloatingViewService extends Service implements BaseFloatingIcon
     @Override
     public void onSwipeEnd(float value, float percent, float velocityPixelsPerMs, boolean clicked) {
         FloatingBaseView appDrawerView = findView(AppDrawerView.class);
-        // A swipe under half the width that is not a click only sets the transparency. Otherwise
-        // an animation runs, then only the drawer stays attached and onDrawerHidden fires. The
-        // listener removes itself so this happens once.
+        // A swipe under half the width that is not a click only slides the drawer back out.
+        // Otherwise an animation runs, then only the drawer stays attached and onDrawerHidden
+        // fires. The listener removes itself so this happens once.
         if (percent < 0.5 && !clicked) {
-            appDrawerView.setTransparency(value);
+            appDrawerView.slideOut(value);
         } else {
-            appDrawerView.animateTransparency(value, clicked, new AnimatorListenerAdapter() {
+            appDrawerView.slideIn(value, clicked, new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
@@ -439,7 +439,7 @@ public class BaseFloatingViewService extends Service implements BaseFloatingIcon
     public void onSwipeMove(float value) {
         FloatingBaseView appDrawerView = findView(AppDrawerView.class);
         // The drawer's offset shrinks as the swipe value grows.
-        appDrawerView.getLlAppDrawer().setTranslationX(FloatingBaseView.topInset - value);
+        appDrawerView.getLlAppDrawer().setTranslationX(FloatingBaseView.drawerWidth - value);
         appDrawerView.getLlAppDrawer().setVisibility(View.VISIBLE);
     }
 

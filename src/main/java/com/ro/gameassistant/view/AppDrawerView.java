@@ -208,7 +208,7 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
         dispatchAction(action);
       }
     });
-    // Reversing the open animation (topInset to 0) moves the drawer back out to topInset.
+    // Reversing the open animation (drawerWidth to 0) moves the drawer back out to drawerWidth.
     drawerAnimator.reverse();
   }
 
@@ -267,8 +267,8 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
   }
 
   /**
-   * Builds the drawer and its monitors. The drawer is as wide as topInset, pinned to the end edge,
-   * and starts invisible.
+   * Builds the drawer and its monitors. The drawer is drawerWidth wide, pinned to the end edge, and
+   * starts invisible.
    */
   private void initViews() {
     Context context = this.getContext();
@@ -279,7 +279,7 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
     this.drawerLayout = (LinearLayout) LayoutInflater.from(context)
         .inflate(R.layout.ffv_app_drawer, this, false);
     this.addView(this.drawerLayout,
-        new FrameLayout.LayoutParams(topInset, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END));
+        new FrameLayout.LayoutParams(drawerWidth, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END));
     this.drawerLayout.setVisibility(INVISIBLE);
     this.brightnessSeekBar = this.findViewById(R.id.vsb_screen_brightness);
     this.cpuProgress = this.findViewById(R.id.arc_cpu);
@@ -306,14 +306,14 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
     // line runs, and onAttachedToWindow depends on them.
     this.pager.setAdapter(new PagesAdapter());
     this.pagerIndicator.setViewPager(this.pager);
-    // The open animation moves translationX from topInset to 0. Because the drawer is topInset
+    // The open animation moves translationX from drawerWidth to 0. Because the drawer is that
     // wide, it starts fully off the edge and slides in.
     this.drawerAnimator = createTranslationAnimator(this.drawerLayout, 300L,
-        topInset, 0);
+        drawerWidth, 0);
   }
 
   private void takeScreenshot(Action action) {
-    handler.post(refreshRunnable);
+    handler.post(screenshotRunnable);
   }
 
   private void openEditor(Action action) {
@@ -620,22 +620,22 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
   }
 
   /**
-   * Slides the drawer out from a dragged offset. Example: with topInset 300 and position 100,
+   * Slides the drawer out from a dragged offset. Example: with drawerWidth 300 and position 100,
    * translationX goes from 200 to 300.
    */
   @Override
-  public void setTransparency(float position) {
+  public void slideOut(float position) {
     drawerAnimator = createTranslationAnimator(drawerLayout, 300L,
-        topInset - position, topInset);
+        drawerWidth - position, drawerWidth);
     drawerAnimator.addListener(new AnimatorListenerAdapter() {
       @Override
       public void onAnimationEnd(Animator animation) {
         super.onAnimationEnd(animation);
         animation.removeListener(this);
         // Restores the standard open animator, so a later dismissAndRun still reverses from
-        // topInset to 0.
+        // drawerWidth to 0.
         drawerAnimator = createTranslationAnimator(drawerLayout, 300L,
-            topInset, 0);
+            drawerWidth, 0);
         hideDrawer();
       }
     });
@@ -647,9 +647,9 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
    * otherwise, and the caller's listener receives the end.
    */
   @Override
-  public void animateTransparency(float position, boolean fast, AnimatorListenerAdapter listener) {
+  public void slideIn(float position, boolean fast, AnimatorListenerAdapter listener) {
     Animator animator = ObjectAnimator.ofFloat(drawerLayout, "translationX",
-        topInset - position, 0).setDuration(fast
+        drawerWidth - position, 0).setDuration(fast
             ? 200L
             : 300L);
     animator.addListener(listener);

@@ -85,15 +85,15 @@ public class BaseFloatingIconView extends AppCompatImageView implements Floating
      * Only caps the top. Callers pass absolute distances, so the result is never negative.
      */
     private float clampX(float move) {
-        if (move > FloatingBaseView.topInset) move = FloatingBaseView.topInset;
+        if (move > FloatingBaseView.drawerWidth) move = FloatingBaseView.drawerWidth;
         return move;
     }
 
     /**
-     * Capped at 1. For example, half of FloatingBaseView.topInset gives 0.5.
+     * Capped at 1. For example, half of FloatingBaseView.drawerWidth gives 0.5.
      */
     private float progressRatio(float move) {
-        float ratio = Math.abs(move) / FloatingBaseView.topInset;
+        float ratio = Math.abs(move) / FloatingBaseView.drawerWidth;
         return ratio < 1 ? ratio : 1;
     }
 

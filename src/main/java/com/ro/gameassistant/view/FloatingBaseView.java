@@ -44,7 +44,7 @@ public abstract class FloatingBaseView extends FrameLayout implements FloatingPa
      * Static, so every constructor overwrites it and the most recently built panel sets the value
      * seen by all.
      */
-    public static int topInset;
+    public static int drawerWidth;
     protected ActionListener actionListener;
     protected BrightnessController brightnessController;
     protected final Handler handler = new Handler();
@@ -52,7 +52,7 @@ public abstract class FloatingBaseView extends FrameLayout implements FloatingPa
      * Runs takeScreenshot when posted; the handler is the same one passed to the screenshot calls
      * for their callbacks.
      */
-    protected final Runnable refreshRunnable = () -> {
+    protected final Runnable screenshotRunnable = () -> {
         takeScreenshot();
     };
 
@@ -60,14 +60,13 @@ public abstract class FloatingBaseView extends FrameLayout implements FloatingPa
         void onDismiss();
     }
 
-    public abstract void animateTransparency(float alpha, boolean animate, AnimatorListenerAdapter animatorListenerAdapter) ;
+    public abstract void slideIn(float position, boolean fast, AnimatorListenerAdapter listener) ;
     public abstract View getLlAppDrawer();
-    public abstract void setTransparency(float alpha) ;
+    public abstract void slideOut(float position) ;
 
     public FloatingBaseView(Context context) {
         super(context);
-        int dimensionPixelOffset = context.getResources().getDimensionPixelOffset(R.dimen.ga_toolbar_translation_y);
-        topInset = dimensionPixelOffset;
+        drawerWidth = context.getResources().getDimensionPixelOffset(R.dimen.ga_toolbar_translation_y);
     }
 
     private static void logScreenshotUri(Object obj) {

@@ -71,7 +71,7 @@ public class FloatingViewServicePanelsTest {
     public void aSwipeOnTheStripSlidesTheDrawerInAndAShortSlowOrCancelledOneSlidesItBackOut() {
         Host.start(FloatingViewService.class);
         View strip = Host.panels().get(0);
-        int inset = FloatingBaseView.topInset;
+        int inset = FloatingBaseView.drawerWidth;
         touch(strip, MotionEvent.ACTION_DOWN, 500);
         touch(strip, MotionEvent.ACTION_MOVE, 498);
         assertEquals(Arrays.asList("BaseFloatingIconView", "AppDrawerView"), Host.panelNames());
@@ -99,7 +99,7 @@ public class FloatingViewServicePanelsTest {
         touch(strip, MotionEvent.ACTION_DOWN, 500);
         touch(strip, MotionEvent.ACTION_UP, 500);
         assertEquals(DEFAULTS, Host.panelNames());
-        swipe(strip, FloatingBaseView.topInset / 2 - 1, 0);
+        swipe(strip, FloatingBaseView.drawerWidth / 2 - 1, 0);
         assertEquals(Arrays.asList("AppDrawerView"), Host.panelNames());
     }
 
@@ -107,13 +107,13 @@ public class FloatingViewServicePanelsTest {
     public void closingTheDrawerByATapOutsideOrAnActionBringsBackTheDefaultPanels() {
         Host.start(FloatingViewService.class);
         View strip = Host.panels().get(0);
-        swipe(strip, FloatingBaseView.topInset, 0);
+        swipe(strip, FloatingBaseView.drawerWidth, 0);
         View drawer = Host.panels().get(0);
         drawer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         Host.idle(1000);
         assertEquals(DEFAULTS, Host.panelNames());
 
-        swipe(strip, FloatingBaseView.topInset, 0);
+        swipe(strip, FloatingBaseView.drawerWidth, 0);
         drawer.findViewById(R.id.view_functions_popup_show_guide).performClick();
         Host.idle(1000);
         assertEquals(DEFAULTS, Host.panelNames());

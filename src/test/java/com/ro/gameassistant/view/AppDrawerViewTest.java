@@ -74,8 +74,8 @@ public class AppDrawerViewTest {
     /** Opens the drawer as a long swipe on the edge strip does. */
     private void open() {
         service.onSwipeStart();
-        service.onSwipeMove(FloatingBaseView.topInset);
-        service.onSwipeEnd(FloatingBaseView.topInset, 1f, 1f, false);
+        service.onSwipeMove(FloatingBaseView.drawerWidth);
+        service.onSwipeEnd(FloatingBaseView.drawerWidth, 1f, 1f, false);
         idleFor(300);
         drawer = (AppDrawerView) Host.panels().get(0);
     }
