@@ -149,7 +149,7 @@ public class BaseFloatingIconView extends AppCompatImageView implements Floating
     public WindowManager.LayoutParams getFloatingLayoutParams() {
         WindowManager.LayoutParams p = new WindowManager.LayoutParams();
         // Hidden system overlay window type
-        p.type = 2027;
+        p.type = WindowManager.LayoutParams.TYPE_MAGNIFICATION_OVERLAY;
         // Not focusable, so key input stays with the app underneath. Not touch-modal, so touches
         // outside the strip pass through.
         p.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.database.ContentObserver;
 import android.graphics.PixelFormat;
 import android.os.Handler;
+import android.os.UserHandle;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.Gravity;
@@ -114,16 +115,16 @@ public abstract class FloatingBaseView extends FrameLayout implements FloatingPa
     }
 
     @Override
-    public android.view.WindowManager.LayoutParams getFloatingLayoutParams() {
-        android.view.WindowManager.LayoutParams layoutParams = new android.view.WindowManager.LayoutParams();
+    public WindowManager.LayoutParams getFloatingLayoutParams() {
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
         layoutParams.flags = WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS | WindowManager.LayoutParams.FLAG_FULLSCREEN
                 | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         layoutParams.format = PixelFormat.TRANSLUCENT;
-        // -1 is MATCH_PARENT, so the panel covers the whole window area.
+        // The panel covers the whole window area.
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
-        // Equals Gravity.TOP | Gravity.START, anchoring the panel at the top-left.
+        // Anchors the panel at the top-left.
         layoutParams.gravity = Gravity.TOP | Gravity.START;
         return layoutParams;
     }
@@ -138,8 +139,8 @@ public abstract class FloatingBaseView extends FrameLayout implements FloatingPa
             try {
                 // Writes only when the value differs from the stored one. If the setting cannot be
                 // read, nothing is written.
-                if (brightness != Settings.System.getIntForUser(contentResolver, Settings.System.SCREEN_BRIGHTNESS, -2)) {
-                    Settings.System.putIntForUser(contentResolver, Settings.System.SCREEN_BRIGHTNESS, brightness, -2);
+                if (brightness != Settings.System.getIntForUser(contentResolver, Settings.System.SCREEN_BRIGHTNESS, UserHandle.USER_CURRENT)) {
+                    Settings.System.putIntForUser(contentResolver, Settings.System.SCREEN_BRIGHTNESS, brightness, UserHandle.USER_CURRENT);
                 }
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
@@ -170,10 +171,10 @@ public abstract class FloatingBaseView extends FrameLayout implements FloatingPa
             // registered twice.
             contentResolver.unregisterContentObserver(contentObserver);
             try {
-                contentResolver.registerContentObserver(Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS), true, contentObserver, -1);
+                contentResolver.registerContentObserver(Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS), true, contentObserver, UserHandle.USER_ALL);
                 // The unregister above also dropped the observer's zen_mode watch, which the icon below needs.
-                contentResolver.registerContentObserver(Settings.Global.getUriFor(Settings.Global.ZEN_MODE), true, contentObserver, -1);
-                atomicInteger.set(Settings.System.getIntForUser(contentResolver, Settings.System.SCREEN_BRIGHTNESS, -2));
+                contentResolver.registerContentObserver(Settings.Global.getUriFor(Settings.Global.ZEN_MODE), true, contentObserver, UserHandle.USER_ALL);
+                atomicInteger.set(Settings.System.getIntForUser(contentResolver, Settings.System.SCREEN_BRIGHTNESS, UserHandle.USER_CURRENT));
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
             }
@@ -184,8 +185,8 @@ public abstract class FloatingBaseView extends FrameLayout implements FloatingPa
             // Selected only when zen_mode is exactly 1. If the setting is missing, the icon keeps
             // its previous state.
             imageView.setSelected(Settings.Global.getInt(contentResolver, Settings.Global.ZEN_MODE) == Settings.Global.ZEN_MODE_IMPORTANT_INTERRUPTIONS);
-        } catch (Settings.SettingNotFoundException e2) {
-            e2.printStackTrace();
+        } catch (Settings.SettingNotFoundException e) {
+            e.printStackTrace();
         }
     }
 
