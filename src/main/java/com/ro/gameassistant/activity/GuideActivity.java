@@ -123,13 +123,9 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
     public void onPageScrollStateChanged(int state) {
         int value = currentPage;
         if (value == 0) {
-            PagerAdapter adapter = viewPager.getAdapter();
-            Objects.requireNonNull(adapter);
-            value = adapter.getCount() - 2;
+            value = Objects.requireNonNull(viewPager.getAdapter()).getCount() - 2;
         } else {
-            PagerAdapter adapter2 = viewPager.getAdapter();
-            Objects.requireNonNull(adapter2);
-            if (value == (adapter2.getCount() - 2) + 1) {
+            if (value == (Objects.requireNonNull(viewPager.getAdapter()).getCount() - 2) + 1) {
                 value = 1;
             }
         }
@@ -157,43 +153,31 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
                 // so the step is always taken from a real page.
                 int currentItem = viewPager.getCurrentItem();
                 if (currentItem == 0) {
-                    PagerAdapter adapter = viewPager.getAdapter();
-                    Objects.requireNonNull(adapter);
-                    item = adapter.getCount() - 2;
+                    item = Objects.requireNonNull(viewPager.getAdapter()).getCount() - 2;
                 } else {
-                    PagerAdapter adapter2 = viewPager.getAdapter();
-                    Objects.requireNonNull(adapter2);
-                    item = currentItem == (adapter2.getCount() - 2) + 1 ? 1 : currentItem;
+                    item = currentItem == (Objects.requireNonNull(viewPager.getAdapter()).getCount() - 2) + 1 ? 1 : currentItem;
                 }
                 int previousItem = item - 1;
                 // Stepping back from page 1 would reach the copy at 0, so it jumps straight to the
                 // last real page without animation.
                 if (previousItem == 0) {
-                    PagerAdapter adapter3 = viewPager.getAdapter();
-                    Objects.requireNonNull(adapter3);
-                    viewPager.setCurrentItem(adapter3.getCount() - 2, false);
+                    viewPager.setCurrentItem(Objects.requireNonNull(viewPager.getAdapter()).getCount() - 2, false);
                 } else {
                     viewPager.setCurrentItem(previousItem);
                 }
             } else if (event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_R1) {
                 int value = viewPager.getCurrentItem();
                 if (value == 0) {
-                    PagerAdapter adapter = viewPager.getAdapter();
-                    Objects.requireNonNull(adapter);
-                    value = adapter.getCount() - 2;
+                    value = Objects.requireNonNull(viewPager.getAdapter()).getCount() - 2;
                 } else {
-                    PagerAdapter adapter2 = viewPager.getAdapter();
-                    Objects.requireNonNull(adapter2);
-                    if (value == (adapter2.getCount() - 2) + 1) {
+                    if (value == (Objects.requireNonNull(viewPager.getAdapter()).getCount() - 2) + 1) {
                         value = 1;
                     }
                 }
                 int nextItem = value + 1;
-                PagerAdapter adapter3 = viewPager.getAdapter();
-                Objects.requireNonNull(adapter3);
                 // Stepping forward from the last real page would reach the trailing copy, so it
                 // jumps straight to page 1 without animation.
-                if (nextItem == (adapter3.getCount() - 2) + 1) {
+                if (nextItem == (Objects.requireNonNull(viewPager.getAdapter()).getCount() - 2) + 1) {
                     viewPager.setCurrentItem(1, false);
                 } else {
                     viewPager.setCurrentItem(nextItem);
