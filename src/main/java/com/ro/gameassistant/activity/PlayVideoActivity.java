@@ -55,8 +55,8 @@ public class PlayVideoActivity extends AppCompatActivity implements SurfaceHolde
             // Integer division truncates: 125,900 ms gives 125 s, shown as "02:05".
             int totalSeconds = Math.round(PlayVideoActivity.this.player.getCurrentPosition() / 1000);
             Log.d(PlayVideoActivity.this.tag, "currentTime : " + totalSeconds);
-            String str = String.format("%02d:%02d", totalSeconds / 60, totalSeconds % 60);
-            PlayVideoActivity.this.currentTimeView.setText(str);
+            String time = String.format("%02d:%02d", totalSeconds / 60, totalSeconds % 60);
+            PlayVideoActivity.this.currentTimeView.setText(time);
             Log.d(PlayVideoActivity.this.tag, "getCurrentPosition : " + PlayVideoActivity.this.player.getCurrentPosition());
             PlayVideoActivity.this.seekBar.setProgress(PlayVideoActivity.this.player.getCurrentPosition());
         }
@@ -79,8 +79,8 @@ public class PlayVideoActivity extends AppCompatActivity implements SurfaceHolde
             public void onPrepared(MediaPlayer player) {
                 player.start();
                 int totalSeconds = Math.round(PlayVideoActivity.this.player.getDuration() / 1000);
-                String str = String.format("%02d:%02d", totalSeconds / 60, totalSeconds % 60);
-                durationView.setText(str);
+                String time = String.format("%02d:%02d", totalSeconds / 60, totalSeconds % 60);
+                durationView.setText(time);
                 // The seek bar maximum is the duration in ms, so progress values are positions
                 // that go straight to seekTo.
                 PlayVideoActivity.this.seekBar.setMax(PlayVideoActivity.this.player.getDuration());
@@ -93,9 +93,8 @@ public class PlayVideoActivity extends AppCompatActivity implements SurfaceHolde
     }
 
     private void releasePlayer() {
-        MediaPlayer mediaPlayer = this.player;
-        if (mediaPlayer != null) {
-            mediaPlayer.stop();
+        if (this.player != null) {
+            this.player.stop();
             this.player.release();
             this.player = null;
         }
@@ -157,9 +156,8 @@ public class PlayVideoActivity extends AppCompatActivity implements SurfaceHolde
         super.onDestroy();
         Log.d("PlayVideoActivity", "onDestroy");
         this.releasePlayer();
-        Runnable runnable = progressUpdater;
-        if (runnable != null) {
-            this.handler.removeCallbacks(runnable);
+        if (progressUpdater != null) {
+            this.handler.removeCallbacks(progressUpdater);
         }
     }
 
@@ -176,9 +174,8 @@ public class PlayVideoActivity extends AppCompatActivity implements SurfaceHolde
     @Override
     protected void onRestart() {
         super.onRestart();
-        MediaPlayer mediaPlayer = this.player;
-        if (mediaPlayer != null) {
-            mediaPlayer.start();
+        if (this.player != null) {
+            this.player.start();
         }
     }
 
@@ -194,9 +191,8 @@ public class PlayVideoActivity extends AppCompatActivity implements SurfaceHolde
     protected void onStop() {
         // The player is kept across a stop. It is paused here and resumed in onRestart from the
         // same position.
-        MediaPlayer mediaPlayer = this.player;
-        if (mediaPlayer != null) {
-            mediaPlayer.pause();
+        if (this.player != null) {
+            this.player.pause();
         }
         super.onStop();
     }
