@@ -26,11 +26,11 @@ public class ScreenStateReceiver extends BroadcastReceiver {
     private Disposable timerDisposable = null;
 
     /**
-     * Runs 2 s after screen-on. It acts only while autoFanFlag is false. It sets the flag before
+     * Runs 2 s after screen-on. It acts only while followGlobalMode is false. It sets the flag before
      * applying a fan mode, so while the flag is true, later screen-on and screen-off events leave
      * the fan alone.
      */
-    private static void onScreenOn(Long aLong) throws Throwable {
+    private static void onScreenOn(Long tick) throws Throwable {
         Log.d("ScreenStateReceiver", "onReceive ACTION_SCREEN_ON 1");
         SettingsStore.Toggle toggle = ControllerSettings.followGlobalMode;
         if (!toggle.get()) {
@@ -43,7 +43,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
             boolean followGlobal = (fanMode == -2 || fanMode == -1) && (performanceMode == -2 || performanceMode == -1);
             toggle.set(followGlobal);
             // For fan mode 6, when the app's or global performance mode is 2, the fan is enabled at
-            // the app's own speed. A speed of -2 or -1 falls back to getDefaultFan.
+            // the app's own speed. A speed of -2 or -1 falls back to getDefaultFanSpeed.
             boolean specialCase = fanMode == 6 && (performanceMode == 2 || ControllerSettings.performanceMode.get() == 2);
 
             if (specialCase) {
@@ -85,7 +85,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
             Log.d("ScreenStateReceiver", "onReceive ACTION_SCREEN_OFF 1");
             if (!ControllerSettings.followGlobalMode.get()) {
                 Log.d("ScreenStateReceiver", "onReceive ACTION_SCREEN_OFF 2");
-                // Screen-off forces fan mode 0 only while autoFanFlag is false.
+                // Screen-off forces fan mode 0 only while followGlobalMode is false.
                 FanSpeedUtils.setFanMode(0);
             }
         }

@@ -92,7 +92,7 @@ public class FloatingViewService extends BaseFloatingViewService
             FanSpeedUtils.setFanEnabled(true);
             FanSpeedUtils.setFanSpeed(fanSpeed);
         } else {
-            // Values 6, -1 and -2 are replaced by defaultFanMode before setMode, so those values
+            // Values 6, -1 and -2 are replaced by defaultFanMode before setFanMode, so those values
             // are never passed through.
             if (fanMode == 6 || fanMode == -2 || fanMode == -1) {
                 fanMode = ControllerSettings.defaultFanMode.get();

@@ -519,7 +519,7 @@ public class AppDrawerView extends FloatingBaseView implements CpuMonitor.Callba
   }
 
   /**
-   * Turning the floating window on is refused while CONFLICTING_OVERLAY is enabled. Turning it off
+   * Turning the floating window on is refused while conflictingOverlay is enabled. Turning it off
    * is always allowed.
    */
   private void toggleFloatingWindow() {
