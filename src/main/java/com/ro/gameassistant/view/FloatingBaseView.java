@@ -70,8 +70,8 @@ public abstract class FloatingBaseView extends FrameLayout implements FloatingPa
         drawerWidth = context.getResources().getDimensionPixelOffset(R.dimen.ga_toolbar_translation_y);
     }
 
-    private static void logScreenshotUri(Object obj) {
-        Log.d("takeScreenshotAction", "GameAssistant takeScreenshot image -> uri = " + obj);
+    private static void logScreenshotUri(Object uri) {
+        Log.d("takeScreenshotAction", "GameAssistant takeScreenshot image -> uri = " + uri);
     }
 
     /**
